@@ -67,6 +67,10 @@ interface UiLayout {
     int[] sliderLimits = new int[] { 160, 160, 160, 195, 122, 83 };
     int spacingUnit = computeSpacingUnit();
     int doubleRowHeight = fontHeight * 2 + 10;
+    /**
+     * The stat popup under a grid holds four text lines.
+     */
+    int popupHeight = fontHeight * 4 + 10;
     int iconSize = fontHeight + 8;
     int headerHeight = fontHeight * 2 + 12;
     int headerY = 160 - headerHeight / 2;
