@@ -13,6 +13,9 @@ public final class Actor {
 	int x;
 	int y;
 	int[] statValues;
+	int hp;
+	/** Gear key worn in each of the four slots, -1 for none. */
+	int[] gear = new int[] { -1, -1, -1, -1 };
 	/** Head of the hero's skills, sorted by key: key = skill id, value = skill level. */
 	LinkedNode skillList;
 
