@@ -10,7 +10,6 @@ class Game {
 			for (int i = 0; i < 200 && IMARPG19.gameCanvas == null; i++) { Thread.sleep(20); }
 			canvas = IMARPG19.gameCanvas;
 		}
-		if (GameCanvas.paused) { new Thread(canvas).start(); }
 		frames(2);
 	}
 

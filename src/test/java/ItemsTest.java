@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+import org.junit.*;
+
+/** Job 5: use an item, buy with gold, wear gear; and the counts insertEntry and calcOp keep. */
+public class ItemsTest {
+	@Before public void newGame() throws Exception { Game.start(); Game.title(0); }
+
+	static int count(int list, int key) { LinkedNode n = GameCanvas.itemSlots[list].findExact(key); return n == null ? 0 : n.value; }
+
+	@Test public void useItemsOnAHeroUntilOneIsGone() throws Exception {
+		GameCanvas.cmdTable[8] = 2; Game.press(Game.FIRE);
+		assertEquals(25, Game.top().screenType);
+		Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
+		assertEquals(2, count(0, 4));
+		Game.press(Game.FIRE, Game.FIRE, Game.RIGHT, Game.FIRE, Game.FIRE);
+		assertEquals(0, count(0, 5)); assertEquals(6, GameCanvas.itemSlots[0].next.next.key);
+	}
+
+	@Test public void buyWithGoldAndBeToldWhenItIsShort() throws Exception {
+		GameCanvas.cmdTable[8] = 3; Game.press(Game.FIRE);
+		Screen shop = Game.top(); assertEquals(37, shop.screenType);
+		Game.press(Game.FIRE, Game.FIRE, Game.UP, Game.UP, Game.FIRE);
+		assertEquals(70, GameCanvas.money); assertEquals(6, count(0, 4));
+		GameCanvas.money = 5;
+		Game.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
+		assertEquals(5, GameCanvas.money); assertEquals(6, count(0, 4)); assertEquals(39, shop.children[3].delay);
+	}
+
+	@Test public void wearGearAndSeeTheStatsChange() throws Exception {
+		GameCanvas.cmdTable[8] = 4; Game.press(Game.FIRE);
+		Screen equip = Game.top(); assertEquals(53, equip.screenType);
+		int attack = GameCanvas.stat(GameCanvas.heroes[0], 1);
+		Game.press(Game.FIRE, Game.FIRE);
+		assertEquals(0, GameCanvas.heroes[0].gear[0]); assertEquals(2, count(9, 0));
+		assertEquals(attack + GameCanvas.STAT_BASE[1], GameCanvas.stat(GameCanvas.heroes[0], 1));
+		assertTrue(equip.children[3].visible); assertEquals(attack, equip.children[3].children[0].optionArgs[1]);
+	}
+
+	@Test public void insertEntryAddsTakesToZeroAndGoesBeforeTheHead() {
+		LinkedNode head = GameCanvas.newList(null, new int[] { 5, 2 }), first = head.next;
+		LinkedNode.insertEntry(first, 5, 1, 3, 0, 0); assertEquals(5, first.value);
+		LinkedNode.insertEntry(first, 5, 0, 4, 0, 0); assertEquals(4, first.value);
+		LinkedNode.insertEntry(first, 7, 1, 0, 0, 0); assertNull(first.next);
+		LinkedNode.insertEntry(first, 2, 1, 1, 9, 0); assertEquals(2, first.prev.key); assertEquals(9, first.prev.extra); assertSame(first, first.prev.next);
+		LinkedNode.insertEntry(head, 6, 1, 1, 0, 0); LinkedNode.insertEntry(head, 6, -1, 1, 0, 0); assertNull(head.findExact(6));
+	}
+}
