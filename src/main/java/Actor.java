@@ -14,6 +14,8 @@ public final class Actor {
 	int y;
 	int[] statValues;
 	int hp;
+	int level = 1;
+	int exp;
 	/** Gear key worn in each of the four slots, -1 for none. */
 	int[] gear = new int[] { -1, -1, -1, -1 };
 	/** Head of the hero's skills, sorted by key: key = skill id, value = skill level. */
