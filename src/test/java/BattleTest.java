@@ -3,7 +3,7 @@ import org.junit.*;
 
 /** Job 6: battles to a win and to a loss through the task tree, and the damage rule. */
 public class BattleTest {
-	@Before public void newGame() throws Exception { Game.start(); Game.title(0); }
+	@Before public void newGame() throws Exception { Game.start(); Game.newGame(); }
 
 	/** Starts a battle from the map, attacks the first standing enemy each turn and skips the panels. */
 	static void fight() throws Exception {

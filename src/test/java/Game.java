@@ -16,7 +16,7 @@ class Game {
 	/** Waits until the loop has stepped n more frames. */
 	static void frames(int n) throws InterruptedException {
 		int end = GameCanvas.frame + n;
-		for (int i = 0; i < 400 && GameCanvas.frame < end; i++) { Thread.sleep(5); }
+		for (int i = 0; i < 400 + 20 * n && GameCanvas.frame < end; i++) { Thread.sleep(5); }
 	}
 
 	/** Presses each key in turn, one frame apart. */
@@ -26,6 +26,9 @@ class Game {
 
 	/** Closes every root screen above the title. */
 	static void toTitle() throws InterruptedException { synchronized (GameCanvas.class) { GameCanvas.closing = GameCanvas.rootCount - 1; } frames(2); }
+
+	/** Starts a new game from the title and closes its intro: the map is on top. */
+	static void newGame() throws InterruptedException { title(0); press(FIRE); }
 
 	/** Picks entry i of the LEFT/RIGHT title menu. */
 	static void title(int entry) throws InterruptedException { toTitle(); GameCanvas.cmdTable[1] = entry; press(FIRE); }

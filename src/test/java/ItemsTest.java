@@ -3,7 +3,7 @@ import org.junit.*;
 
 /** Job 5: use an item, buy with gold, wear gear; and the counts insertEntry and calcOp keep. */
 public class ItemsTest {
-	@Before public void newGame() throws Exception { Game.start(); Game.title(0); }
+	@Before public void newGame() throws Exception { Game.start(); Game.newGame(); }
 
 	static int count(int list, int key) { LinkedNode n = GameCanvas.itemSlots[list].findExact(key); return n == null ? 0 : n.value; }
 

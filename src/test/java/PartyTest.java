@@ -3,7 +3,7 @@ import org.junit.*;
 
 /** Job 4: a hero's stats and skills, for both heroes, and the upgrade rule. */
 public class PartyTest {
-	@Before public void newGame() throws Exception { Game.start(); Game.title(0); assertEquals(27, Game.top().screenType); }
+	@Before public void newGame() throws Exception { Game.start(); Game.newGame(); assertEquals(27, Game.top().screenType); }
 
 	@Test public void statsAndSkillsOfBothHeroesAndAnUpgrade() throws Exception {
 		Game.press(Game.FIRE);
