@@ -6,17 +6,18 @@ class Game {
 	static void start() throws InterruptedException {
 		if (canvas == null) {
 			System.setProperty("java.awt.headless", "true");
-			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "IMARPG19" });
+			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "IMARPG19", "--propertiesjad", "IMARPG19.jad" });
 			for (int i = 0; i < 200 && IMARPG19.gameCanvas == null; i++) { Thread.sleep(20); }
 			canvas = IMARPG19.gameCanvas;
 		}
 		frames(2);
 	}
 
-	/** Waits until the loop has stepped n more frames. */
+	/** Waits until the loop has stepped n more frames, the last one done. */
 	static void frames(int n) throws InterruptedException {
 		int end = GameCanvas.frame + n;
 		for (int i = 0; i < 400 + 20 * n && GameCanvas.frame < end; i++) { Thread.sleep(5); }
+		synchronized (GameCanvas.class) { }
 	}
 
 	/** Presses each key in turn, one frame apart. */

@@ -31,7 +31,8 @@ public class MenuTest {
 		Screen menu = Game.top(); assertEquals(36, menu.screenType);
 		for (int i = 0; i < 9; i++) {
 			GameCanvas.cmdTable[0] = i; Game.press(Game.FIRE);
-			if (i != 6) { assertEquals(i, menu.activeChild); assertTrue(menu.children[i].visible); Game.press(Game.SOFT2); }
+			if (i != 8) { assertEquals(i, menu.activeChild); assertTrue(menu.children[i].visible); } else { assertEquals(49, Game.top().screenType); }
+			Game.press(Game.SOFT2);
 			assertEquals(-1, menu.activeChild); assertSame(menu, Game.top());
 		}
 		Game.press(Game.SOFT2); assertEquals(33, Game.top().screenType);
