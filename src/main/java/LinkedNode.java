@@ -181,35 +181,44 @@ public final class LinkedNode implements UiLayout {
 			return;
 		}
 
-		// The new node goes in front of the head, so the caller's head reference no longer reaches
-		// it by prev-free walking from the first node.
+		// The head node takes the new entry and its old entry moves to a new node after it, so the
+		// caller's head still starts the list.
 		if( key < head.key ) {
 			// 在最前面插入新节点
 			if( value > 0 ) {
 				newNode = obtain();
-				newNode.key = key;
-				newNode.value = value;
-				newNode.extra = param4;
-				newNode.extra2 = param5;
-				newNode.append( head );
+				newNode.copyFrom( head );
+				head.kind = 0;
+				head.key = key;
+				head.value = value;
+				head.extra = param4;
+				head.extra2 = param5;
+				head.append( newNode );
 			}
 			return;
 		}
 
 		existing = head.findRange( key );
-		// When the head itself is emptied it is unlinked while the caller still holds it as head.
+		// When the head itself is emptied it takes the next entry and that node goes instead; a
+		// head without a next node stays, as the caller still holds it.
 		if( existing.key == key ) {
 			existing.value = GameCanvas.calcOp( existing.value, sign, value );
 			if( existing.value <= 0 ) {
-				head.equals( existing );
+				if( head == existing ) {
+					if( null == head.next ) {
+						return;
+					}
+					existing = head.next;
+					head.copyFrom( existing );
+				}
 				existing.unlink();
 				existing.recycle();
 			}
 			return;
 		}
 
-		// A value of zero or less for a missing key adds nothing, so nonpositive entries never
-		// exist.
+		// A value of zero or less for a missing key adds nothing, so only a lone head can hold a
+		// nonpositive entry.
 		if( value > 0 ) {
 			newNode = obtain();
 			newNode.key = key;

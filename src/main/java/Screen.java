@@ -632,14 +632,13 @@ public final class Screen implements UiLayout {
 		GameCanvas.collectTasks(0, list, GameCanvas.itemSlots[6]);
 		addChild(list);
 		Screen info = obtain(); info.configure(31, 37, 210, 166, 30, true);
-		// The cursor item key is read with a null check here, but line 547 reads it without one.
 		info.optionArgs[1] = list.cursorItem == null ? -1 : list.cursorItem.key;
 		info.optionArgs[0] = 6; info.optionArgs[2] = 1;
 		addChild(info);
 		addPending(list); addPending(info);
 		// The text height is measured 10 pixels narrower than the info box to leave room for its
 		// border.
-		info.setSelection(GameCanvas.measureText(GameCanvas.getString(936 + list.cursorItem.key), info.bounds[2] - 10, 1));
+		if (list.cursorItem != null) { info.setSelection(GameCanvas.measureText(GameCanvas.getString(936 + list.cursorItem.key), info.bounds[2] - 10, 1)); }
 	}
 
 	private void buildMainMenu() {
@@ -710,7 +709,7 @@ public final class Screen implements UiLayout {
 		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
 		// the info box seeds itself from the cursor item.
 		Screen info = obtain(); info.configure(31, 40, 201, 160, 30, false); info.visible = true; info.optionArgs[0] = 1; info.optionArgs[2] = 1; addChild(info);
-		setSelection(GameCanvas.measureText(GameCanvas.getString(971 + cursorItem.key), 90, 0));
+		if (cursorItem != null) { setSelection(GameCanvas.measureText(GameCanvas.getString(971 + cursorItem.key), 90, 0)); }
 		if (cursorItem != null) { info.optionArgs[1] = cursorItem.key; info.setSelection(GameCanvas.measureText(GameCanvas.getString(715 + cursorItem.key), info.bounds[2] - 10, 1)); } else { info.optionArgs[1] = -1; }
 		addPending(blank);
 		addPending(info);
@@ -802,7 +801,7 @@ public final class Screen implements UiLayout {
 		Screen shop = obtain(); shop.configure(56, 32, 56, 176, 208, false); addChild(shop);
 		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
 		list.addPending(info);
-		list.setSelection(GameCanvas.measureText(GameCanvas.getString(1103 + list.cursorItem.key), list.bounds[2] - 12, 0));
+		if (list.cursorItem != null) { list.setSelection(GameCanvas.measureText(GameCanvas.getString(1103 + list.cursorItem.key), list.bounds[2] - 12, 0)); }
 		addPending(result);
 	}
 	private void buildSaveScreen() { screenId = 34; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setActions(16388, 258, 264224, true); allocOptions(8); addOption(-1); }

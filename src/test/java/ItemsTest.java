@@ -36,12 +36,23 @@ public class ItemsTest {
 		assertTrue(equip.children[3].visible); assertEquals(attack, equip.children[3].children[0].optionArgs[1]);
 	}
 
-	@Test public void insertEntryAddsTakesToZeroAndGoesBeforeTheHead() {
+	@Test public void insertEntryAddsTakesToZeroAndKeepsTheHeadFirst() {
 		LinkedNode head = GameCanvas.newList(null, new int[] { 5, 2 }), first = head.next;
 		LinkedNode.insertEntry(first, 5, 1, 3, 0, 0); assertEquals(5, first.value);
 		LinkedNode.insertEntry(first, 5, 0, 4, 0, 0); assertEquals(4, first.value);
 		LinkedNode.insertEntry(first, 7, 1, 0, 0, 0); assertNull(first.next);
-		LinkedNode.insertEntry(first, 2, 1, 1, 9, 0); assertEquals(2, first.prev.key); assertEquals(9, first.prev.extra); assertSame(first, first.prev.next);
+		LinkedNode.insertEntry(first, 2, 1, 1, 9, 0); assertEquals(2, first.key); assertEquals(9, first.extra); assertEquals(4, first.next.value); assertSame(first, first.next.prev);
+		LinkedNode.insertEntry(first, 2, -1, 1, 0, 0); assertEquals(5, first.key); assertEquals(4, first.value); assertNull(first.next);
+		int top = LinkedNode.poolTop; LinkedNode.insertEntry(first, 5, -1, 4, 0, 0); assertEquals(top, LinkedNode.poolTop);
 		LinkedNode.insertEntry(head, 6, 1, 1, 0, 0); LinkedNode.insertEntry(head, 6, -1, 1, 0, 0); assertNull(head.findExact(6));
+	}
+
+	@Test public void skillsGearAndLootOpenOverAnEmptyList() throws Exception {
+		GameCanvas.heroes[0].skillList = GameCanvas.newList(GameCanvas.heroes[0].skillList, null);
+		GameCanvas.itemSlots[9] = GameCanvas.newList(GameCanvas.itemSlots[9], null);
+		GameCanvas.itemSlots[6] = GameCanvas.newList(GameCanvas.itemSlots[6], null);
+		for (int entry : new int[] { 1, 4 }) { GameCanvas.cmdTable[8] = entry; Game.press(Game.FIRE); assertEquals(entry == 1 ? 22 : 53, Game.top().screenType); Game.press(Game.SOFT2); }
+		synchronized (GameCanvas.class) { GameCanvas.openScreen(30, 32, 56, 176, 208); }
+		Game.press(Game.SOFT2); assertEquals(27, Game.top().screenType);
 	}
 }
