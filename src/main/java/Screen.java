@@ -709,8 +709,7 @@ public final class Screen implements UiLayout {
 		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
 		// the info box seeds itself from the cursor item.
 		Screen info = obtain(); info.configure(31, 40, 201, 160, 30, false); info.visible = true; info.optionArgs[0] = 1; info.optionArgs[2] = 1; addChild(info);
-		if (cursorItem != null) { setSelection(GameCanvas.measureText(GameCanvas.getString(971 + cursorItem.key), 90, 0)); }
-		if (cursorItem != null) { info.optionArgs[1] = cursorItem.key; info.setSelection(GameCanvas.measureText(GameCanvas.getString(715 + cursorItem.key), info.bounds[2] - 10, 1)); } else { info.optionArgs[1] = -1; }
+		if (cursorItem != null) { setSelection(GameCanvas.measureText(GameCanvas.getString(971 + cursorItem.key), 90, 0)); info.optionArgs[1] = cursorItem.key; info.setSelection(GameCanvas.measureText(GameCanvas.getString(715 + cursorItem.key), info.bounds[2] - 10, 1)); } else { info.optionArgs[1] = -1; }
 		addPending(blank);
 		addPending(info);
 	}
