@@ -163,17 +163,17 @@ public final class LinkedNode implements UiLayout {
 	/**
 	 * Splices the given node in directly after this one, keeping both directions linked.
 	 */
-	final void append( LinkedNode node_new ) {
+	final void append( LinkedNode node ) {
 		if( null != next ) {
-			next.prev = node_new;
-			node_new.next = next;
+			next.prev = node;
+			node.next = next;
 		}
-		this.next = node_new;
-		node_new.prev = this;
+		this.next = node;
+		node.prev = this;
 	}
 
 	// ===== 按键有序插入或累加数值 =====
-	static void insertEntry( LinkedNode head, int key, int sign, int value, int param4, int param5 ) {
+	static void insertEntry( LinkedNode head, int key, int sign, int value, int extra, int extra2 ) {
 		LinkedNode existing = null;
 		LinkedNode newNode = null;
 
@@ -191,8 +191,8 @@ public final class LinkedNode implements UiLayout {
 				head.kind = 0;
 				head.key = key;
 				head.value = value;
-				head.extra = param4;
-				head.extra2 = param5;
+				head.extra = extra;
+				head.extra2 = extra2;
 				head.append( newNode );
 			}
 			return;
@@ -224,7 +224,7 @@ public final class LinkedNode implements UiLayout {
 			newNode.key = key;
 			newNode.value = value;
 			// Unlike the front insert, extra is left at zero here.
-			newNode.extra2 = param5;
+			newNode.extra2 = extra2;
 			existing.append( newNode );
 		}
 	}

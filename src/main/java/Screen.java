@@ -199,7 +199,7 @@ public final class Screen implements UiLayout {
 	 * Grows the option array by 8 when full, so optionArgs must already exist from allocOptions()
 	 * or a builder.
 	 */
-	final void addOption(int value) { if (optionCount >= optionArgs.length) { int[] tmp = new int[optionArgs.length + 8]; System.arraycopy(optionArgs, 0, tmp, 0, optionArgs.length); optionArgs = null; optionArgs = tmp; } optionArgs[optionCount] = value; optionCount++; }
+	final void addOption(int value) { if (optionCount >= optionArgs.length) { int[] tmp = new int[optionArgs.length + 8]; System.arraycopy(optionArgs, 0, tmp, 0, optionArgs.length); optionArgs = tmp; } optionArgs[optionCount] = value; optionCount++; }
 
 	/**
 	 * styleValues holds top/corner tile, horizontal tile, side tile, fill colour and one flag in

@@ -220,8 +220,7 @@ public final class TaskNode
             switch( phase ) {
             case 0: // 第一阶段完成 → 启动第二阶段
                 if( allChildrenDone() ) {
-                    TaskNode node = children[ 1 ];
-                    node.restart();
+                    children[ 1 ].restart();
                     phase = 1;
                 }
                 break;

@@ -81,8 +81,6 @@ interface UiLayout {
 
     // ===== 辅助构造 =====
     static int computeSpacingUnit() {
-        int[] sizesA = new int[] { 130, 105, 155, 130, 130 };
-        int[] sizesB = new int[] { 170, 170, 170, 145, 195 };
         return 3 * fontHeight;
     }
 
