@@ -558,61 +558,61 @@ public final class Screen implements UiLayout {
 		needsReload = false; scrollOffset = 0; timeout = -1;
 		scrollRow = scrollTarget = 0;
 		switch (screenType) {
-			case 1: buildNone(); break;
-			case 2: buildLogo(); break;
-			case 3: buildIntro(); break;
+			case 1: buildList(); break;
+			case 2: buildChoiceDialog(); break;
+			case 3: buildQuantity(); break;
 			case 4: screenId = 28; itemCount = 2; setActions(16388, 258, 264224, true); setStyle(0, 1, 2, 3512215, 0); break;
 			case 5: setActions(0, 0, 524288, false); setStyle(0, 1, 2, 3512215, 0); delay = 1478; break;
 			case 6: setActions(0, 0, 524288, false); setStyle(0, 1, 2, 3512215, 0); delay = 1500; break;
-			case 8: buildInfoA(); break;
+			case 8: buildHint(); break;
 
 			case 9: case 10: case 11: case 12: case 13: case 51: setStyle(0, 1, 2, 5118791, 0); break;
 			case 15: setStyle(3, 4, 5, 3512215, 0); break;
-			case 16: buildLevelSelect(); setStyle(0, 1, 2, 3512215, 0); break;
-			case 17: buildLevelSelect(); setStyle(0, 1, 2, 3512215, 0); break;
-			case 18: buildEmptyPanel(); break;
-			case 19: buildLoadScreen(); break;
-			case 20: buildDialog(); break;
-			case 21: buildTutorial(); break;
-			case 22: buildBattleSetup(); break;
-			case 23: buildSelectList(); break;
-			case 24: buildResults(); break;
+			case 16: buildSlots(); setStyle(0, 1, 2, 3512215, 0); break;
+			case 17: buildSlots(); setStyle(0, 1, 2, 3512215, 0); break;
+			case 18: buildHeroCard(); break;
+			case 19: buildHeroSwitcher(); break;
+			case 20: buildHeroItems(); break;
+			case 21: buildSideTabs(); break;
+			case 22: buildSkills(); break;
+			case 23: buildHeroPicker(); break;
+			case 24: buildStats(); break;
 			case 25: buildInventory(); break;
-			case 26: buildStatus(); break;
+			case 26: buildHeroTabs(); break;
 			case 27: buildWorldMap(); break;
-			case 28: buildBattleResult(); break;
-			case 29: buildBattleIntro(); break;
-			case 30: buildOptionsMenu(); break;
-			case 31: buildNoticeA(); break;
-			case 32: buildNoticeB(); break;
-			case 33: buildStartScreen(); break;
-			case 35: buildFrame(); break;
+			case 28: buildBattleSkills(); break;
+			case 29: buildBattleItems(); break;
+			case 30: buildLoot(); break;
+			case 31: buildInfoBox(); break;
+			case 32: buildInfoBar(); break;
+			case 33: buildTitle(); break;
+			case 35: buildCommandPicker(); break;
 			case 36: buildMainMenu(); break;
 			case 37: buildShop(); break;
-			case 38: buildZeroPanel(); break;
-			case 44: buildRoster(); break;
-			case 45: buildGoodbye(); break;
+			case 38: buildLinkBar(); break;
+			case 44: buildBattleField(); break;
+			case 45: buildPurchase(); break;
 			case 46: buildDelayed(); break;
-			case 47: buildSoundOptions(); break;
-			case 48: buildPlaceholder(); break;
-			case 49: buildAbout(); break;
-			case 50: buildConfirm(); break;
-			case 52: buildChoice(); break;
+			case 47: buildSound(); break;
+			case 48: buildForumEntry(); break;
+			case 49: buildForumPage(); break;
+			case 50: buildUpgrade(); break;
+			case 52: buildTargetList(); break;
 			case 53: buildEquip(); break;
-			case 54: buildSaveScreen(); break;
-			case 55: buildBuyScreen(); break;
-			case 56: buildGameOver(); break;
-			case 57: buildRankings(); break;
-			case 58: buildOptions(); break;
-			case 59: buildPrompt(); break;
+			case 54: buildGearSlots(); break;
+			case 55: buildGearList(); break;
+			case 56: buildPartyPanel(); break;
+			case 57: buildPartyStats(); break;
+			case 58: buildGrid(); break;
+			case 59: buildInn(); break;
 			case 60: buildStory(); break;
-			case 61: buildTimerPanel(); break;
+			case 61: buildStatPopup(); break;
 			case 62: buildBareFrame(); break;
-			case 63: buildRosterB(); break;
-			case 64: buildCredits(); break;
-			case 65: buildInfoB(); break;
-			case 66: buildBlank(); break;
-			case 67: buildSplashC(); break;
+			case 63: buildGearSummary(); break;
+			case 64: buildRoad(); break;
+			case 65: buildTextDialog(); break;
+			case 66: buildIntro(); break;
+			case 67: buildLinkAnswer(); break;
 		}
 		// The selection index for this screenId is cleared after building, so a builder's own
 		// value in cmdTable is overwritten.
@@ -620,9 +620,9 @@ public final class Screen implements UiLayout {
 	}
 
 	// --- Screen builders ---
-	private void buildIntro() { setStyle(3, 4, 5, 7589818, 0); screenId = 25; setActions(258, 16388, 264224, false); }
+	private void buildQuantity() { setStyle(3, 4, 5, 7589818, 0); screenId = 25; setActions(258, 16388, 264224, false); }
 
-	private void buildOptionsMenu() {
+	private void buildLoot() {
 		screenId = 12; itemCount = 2; setStyle(0, 1, 2, 3512215, 0);
 		setActions(4112, 1032, 0, false);
 		// The list is built as type 1, which draws no frame and scrolls by linked items.
@@ -657,26 +657,26 @@ public final class Screen implements UiLayout {
 		Screen placeholder = obtain(); placeholder.init(48); placeholder.visible = false; addChild(placeholder);
 	}
 
-	private void buildNone() { setStyle(-1, -1, -1, -1, 0); }
-	private void buildLogo() { screenId = 20; itemCount = 2; scrollTarget = UiLayout.fontHeight; setStyle(3, 4, 5, 7589818, 0); setActions(4112, 1032, 264224, false); }
-	private void buildBlank() { setStyle(3, 4, 5, 16705994, 0); }
-	private void buildInfoA() { setStyle(3, 4, 5, 5118791, 1); scrollTarget = UiLayout.fontHeight; }
-	private void buildInfoB() { setStyle(3, 4, 5, 5118791, 1); scrollTarget = UiLayout.fontHeight; }
+	private void buildList() { setStyle(-1, -1, -1, -1, 0); }
+	private void buildChoiceDialog() { screenId = 20; itemCount = 2; scrollTarget = UiLayout.fontHeight; setStyle(3, 4, 5, 7589818, 0); setActions(4112, 1032, 264224, false); }
+	private void buildIntro() { setStyle(3, 4, 5, 16705994, 0); }
+	private void buildHint() { setStyle(3, 4, 5, 5118791, 1); scrollTarget = UiLayout.fontHeight; }
+	private void buildTextDialog() { setStyle(3, 4, 5, 5118791, 1); scrollTarget = UiLayout.fontHeight; }
 
-	private void buildStartScreen() {
+	private void buildTitle() {
 		screenId = 1; itemCount = 5; setStyle(-1, -1, -1, 535610, 0);
 		setActions(4112, 1032, 264224, true);
 		Screen child = obtain(); child.init(0); addChild(child);
 		GameCanvas.rebuildSelection();
 		GameCanvas.menuSprite.setPosition(bounds[0] + 28, 80);
 	}
-	private void buildCredits() {
+	private void buildRoad() {
 		screenId = 36; itemCount = 2; setStyle(0, 1, 2, 535610, 0);
 		setActions(258, 16388, 264224, true);
 		Screen child = obtain(); child.init(0); addChild(child);
 	}
 
-	private void buildLevelSelect() {
+	private void buildSlots() {
 		screenId = 14; itemCount = 3; setActions(16388, 258, 264224, true);
 		for (int i = 0; i < 3; i++) { Screen screen = obtain(); screen.configure(15, 37, 76 + 55 * i, 166, 55, true); addChild(screen); }
 		Screen popup = obtain(); popup.configure(2, 40, 130, 160, 60, false); addChild(popup);
@@ -695,12 +695,12 @@ public final class Screen implements UiLayout {
 		// The portrait steps with the grid, so it follows the grid's cursor.
 		grid.addPending(portrait);
 	}
-	private void buildStatus() {
+	private void buildHeroTabs() {
 		setStyle(-1, -1, -1, -1, 0); setActions(4112, 1032, 264224, false);
 		// cmdTable is cleared here and again at the end of init().
 		screenId = 24; itemCount = GameCanvas.lastValue; GameCanvas.cmdTable[screenId] = 0;
 	}
-	private void buildBattleSetup() {
+	private void buildSkills() {
 		setStyle(0, 1, 2, 3512215, 0); setActions(16388, 258, 264224, false); screenId = 10;
 		visibleRows = 4; cursorItem = GameCanvas.heroes[GameCanvas.menuValues[0]].skillList.next;
 		topItem = cursorItem; itemCount = cursorItem == null ? 0 : cursorItem.length();
@@ -713,20 +713,20 @@ public final class Screen implements UiLayout {
 		addPending(blank);
 		addPending(info);
 	}
-	private void buildConfirm() {
+	private void buildUpgrade() {
 		setStyle(3, 4, 5, 3512215, 0); setActions(0, 0, 264224, false); screenId = 31;
 		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
 	}
-	private void buildNoticeA() { setStyle(3, 4, 5, 535610, 0); allocOptions(8); }
-	private void buildNoticeB() { setStyle(3, 4, 5, 7589818, 0); allocOptions(8); }
-	private void buildSelectList() {
+	private void buildInfoBox() { setStyle(3, 4, 5, 535610, 0); allocOptions(8); }
+	private void buildInfoBar() { setStyle(3, 4, 5, 7589818, 0); allocOptions(8); }
+	private void buildHeroPicker() {
 		screenId = 2; itemCount = GameCanvas.lastValue; setStyle(0, 1, 2, 3512215, 0);
 		setActions(16388, 258, 264224, false); allocOptions(8);
 		for (int i = 0; i < GameCanvas.lastValue; i++) { Screen screen = obtain(); screen.configure(18, bounds[0], bounds[1] + 54 * i, bounds[2], 54, true); screen.addOption(GameCanvas.menuValues[i]); addChild(screen); }
 		Screen popup = obtain(); popup.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(popup);
 	}
-	private void buildEmptyPanel() { setStyle(-1, -1, -1, -1, 0); allocOptions(8); }
-	private void buildResults() {
+	private void buildHeroCard() { setStyle(-1, -1, -1, -1, 0); allocOptions(8); }
+	private void buildStats() {
 		screenId = 4; itemCount = UiLayout.stateIndexes.length; setStyle(0, 1, 2, 3512215, 0); setActions(16388, 258, 264224, true);
 		Screen portrait = obtain(); portrait.configure(19, 35, 61, 170, 100, true); addChild(portrait);
 		Screen body = obtain(); body.configure(20, 32, 56, 176, 208, false); addChild(body);
@@ -739,8 +739,8 @@ public final class Screen implements UiLayout {
 		info.setSelection(GameCanvas.measureText(GameCanvas.getString(296 + pl.statValues[sv]), info.bounds[2] - 10, 1));
 		addPending(portrait); addPending(info);
 	}
-	private void buildLoadScreen() { setStyle(-1, -1, -1, -1, 0); setActions(4112, 1032, 0, true); screenId = 3; itemCount = GameCanvas.lastValue; allocOptions(8); addOption(-1); }
-	private void buildDialog() {
+	private void buildHeroSwitcher() { setStyle(-1, -1, -1, -1, 0); setActions(4112, 1032, 0, true); screenId = 3; itemCount = GameCanvas.lastValue; allocOptions(8); addOption(-1); }
+	private void buildHeroItems() {
 		setStyle(0, 1, 2, 3512215, 0); allocOptions(8);
 		Screen grid = obtain(); grid.configure(58, 87, 89, 25, 25, true); grid.columns = 4; grid.visibleRows = 4; addChild(grid);
 		Screen info = obtain(); info.configure(31, 40, 189, 160, 53, true); info.optionArgs[2] = 1; info.optionArgs[0] = 2; addChild(info);
@@ -748,10 +748,10 @@ public final class Screen implements UiLayout {
 		grid.popup = obtain();
 		grid.popup.configure(61, 0, 0, 80, UiLayout.popupHeight, false);
 	}
-	private void buildTimerPanel() { setStyle(-1, -1, -1, 5118791, 1); allocOptions(20); delay = 1554; }
+	private void buildStatPopup() { setStyle(-1, -1, -1, 5118791, 1); allocOptions(20); delay = 1554; }
 	private void buildBareFrame() { setStyle(-1, -1, -1, 5118791, 1); allocOptions(20); }
 	private void buildInventory() { screenId = 6; itemCount = 2; setStyle(0, 1, 2, -1, 0); setActions(4112, 1032, 264224, true); allocOptions(8); Screen body = obtain(); body.configure(21, 32, 56, 176, 208, true); body.visibleRows = 4; addChild(body); Screen popup = obtain(); popup.configure(31, 37, 204, 166, 38, false); popup.visible = true; popup.optionArgs[2] = 0; popup.optionArgs[0] = 0; addChild(popup); Screen grid = obtain(); grid.configure(58, 92, 109, 24, 24, true); grid.visibleRows = 4; grid.columns = 4; GameCanvas.collectTasks(0, grid, GameCanvas.itemSlots[0]); grid.addPending(popup); addChild(grid); Screen help = obtain(); help.configure(23, 32, 56, 176, 208, false); addChild(help); Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub); addPending(body); Screen hint = obtain(); hint.configure(2, 40, 130, 160, 60, false); addChild(hint); }
-	private void buildTutorial() { screenId = 19; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setActions(16388, 258, 264224, true); allocOptions(8); addOption(-1); }
+	private void buildSideTabs() { screenId = 19; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setActions(16388, 258, 264224, true); allocOptions(8); addOption(-1); }
 	private void buildWorldMap() {
 		screenId = 8; setStyle(0, 1, 2, 3512215, 0); setActions(16388, 258, 264224, true);
 		itemCount = 9; allocOptions(8); addOption(-1);
@@ -759,10 +759,10 @@ public final class Screen implements UiLayout {
 		Screen dialog = obtain(); dialog.configure(2, 40, 130, 160, 60, false); addChild(dialog);
 		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
 	}
-	private void buildChoice() { screenId = 32; setStyle(0, 1, 2, 3512215, 0); setActions(16388, 258, 264224, false); itemCount = GameCanvas.countTeam(11, -1); visibleRows = itemCount; cursorItem = GameCanvas.itemList.next; topItem = cursorItem; Screen panel = obtain(); panel.configure(37, 32, 56, 176, 208, false); panel.allocOptions(8); addChild(panel); }
-	private void buildOptions() { setStyle(-1, -1, -1, -1, 0); screenId = 22; setActions(4112, 1032, 264224, false); }
-	private void buildFrame() { screenId = 16; itemCount = 3; setActions(4112, 1032, 264224, false); }
-	private void buildBattleResult() {
+	private void buildTargetList() { screenId = 32; setStyle(0, 1, 2, 3512215, 0); setActions(16388, 258, 264224, false); itemCount = GameCanvas.countTeam(11, -1); visibleRows = itemCount; cursorItem = GameCanvas.itemList.next; topItem = cursorItem; Screen panel = obtain(); panel.configure(37, 32, 56, 176, 208, false); panel.allocOptions(8); addChild(panel); }
+	private void buildGrid() { setStyle(-1, -1, -1, -1, 0); screenId = 22; setActions(4112, 1032, 264224, false); }
+	private void buildCommandPicker() { screenId = 16; itemCount = 3; setActions(4112, 1032, 264224, false); }
+	private void buildBattleSkills() {
 		setStyle(0, 1, 2, 3512215, 0);
 		screenId = 10;
 		Screen popup = obtain();
@@ -775,7 +775,7 @@ public final class Screen implements UiLayout {
 		body.setSelection(GameCanvas.measureText(GameCanvas.getString(715 + popup.cursorItem.key), body.bounds[2] - 10, 0));
 		setSelection(GameCanvas.measureText(GameCanvas.getString(971 + popup.cursorItem.key), 90, 0));
 	}
-	private void buildBattleIntro() {
+	private void buildBattleItems() {
 		setStyle(0, 1, 2, 3512215, 0);
 		screenId = 11;
 		Screen popup = obtain();
@@ -785,7 +785,7 @@ public final class Screen implements UiLayout {
 		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 		addPending(popup); addPending(hint);
 	}
-	private void buildPrompt() {
+	private void buildInn() {
 		setStyle(0, 1, 2, 3512215, 0); setActions(16388, 258, 264224, true);
 		screenId = 31; itemCount = 2;
 		Screen child = obtain(); child.init(0); addChild(child);
@@ -803,22 +803,22 @@ public final class Screen implements UiLayout {
 		if (list.cursorItem != null) { list.setSelection(GameCanvas.measureText(GameCanvas.getString(1103 + list.cursorItem.key), list.bounds[2] - 12, 0)); }
 		addPending(result);
 	}
-	private void buildSaveScreen() { screenId = 34; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setActions(16388, 258, 264224, true); allocOptions(8); addOption(-1); }
-	private void buildBuyScreen() {
+	private void buildGearSlots() { screenId = 34; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setActions(16388, 258, 264224, true); allocOptions(8); addOption(-1); }
+	private void buildGearList() {
 		screenId = 35; visibleRows = 4; setStyle(-1, -1, -1, -1, 0); setActions(16388, 258, 264224, false);
 		GameCanvas.loadSlotItems(0, 0, this, GameCanvas.itemSlots[9]);
 		setSelection(GameCanvas.measureText(GameCanvas.getString(434 + (itemCount > 0 ? cursorItem.key : 0)), 85, 1));
 	}
-	private void buildGameOver() {
+	private void buildPartyPanel() {
 		setStyle(0, 1, 2, 3512215, 0); setActions(0, 0, 264224, false); allocOptions(28);
 		Screen party = obtain(); party.configure(57, 37, 76, 166, 184, false); addChild(party);
 	}
-	private void buildRankings() {
+	private void buildPartyStats() {
 		setStyle(6, 7, 8, 3512215, 0); setActions(0, 0, 264224, false); allocOptions(28);
 		Screen summary = obtain(); summary.configure(63, 32, 56, 176, 208, false); addChild(summary);
 		Screen message = obtain(); message.configure(45, 0, 0, 240, 320, false); addChild(message);
 	}
-	private void buildRosterB() {
+	private void buildGearSummary() {
 		setStyle(3, 4, 5, 3512215, 0);
 		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
 		Screen message = obtain(); message.configure(45, 0, 0, 240, 320, false); addChild(message);
@@ -830,15 +830,15 @@ public final class Screen implements UiLayout {
 		if (cursorItem != null) { setSelection(GameCanvas.measureText(GameCanvas.getString(1306 + cursorItem.key), bounds[2] - 10, 0)); }
 		addChild(hint);
 	}
-	private void buildZeroPanel() { setStyle(-1, -1, -1, 0, 0); }
+	private void buildLinkBar() { setStyle(-1, -1, -1, 0, 0); }
 
-	private void buildGoodbye() { Screen popup = obtain(); setStyle(0, 1, 2, 16705994, 0); popup.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(popup); GameCanvas.gameMode2 = 0; }
+	private void buildPurchase() { Screen popup = obtain(); setStyle(0, 1, 2, 16705994, 0); popup.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(popup); GameCanvas.gameMode2 = 0; }
 	/**
 	 * A timeout of 20 counts down one frame per update; at 0 it acts as a confirm in
 	 * handleInput().
 	 */
 	private void buildDelayed() { timeout = 20; Screen popup = obtain(); popup.init(45); addChild(popup); popup.visible = false; }
-	private void buildRoster() {
+	private void buildBattleField() {
 		setStyle(0, 1, 2, 3512215, 0); visible = true; setActions(16388, 258, 264224, false);
 		screenId = 27; delay = -1; itemCount = GameCanvas.countTeam(7, delay);
 		cursorItem = GameCanvas.itemList.next; topItem = cursorItem;
@@ -847,12 +847,12 @@ public final class Screen implements UiLayout {
 		Screen child = obtain(); child.screenType = 0; addChild(child);
 		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 	}
-	private void buildPlaceholder() { setStyle(-1, -1, -1, -1, 0); }
-	private void buildSplashC() { setStyle(0, 1, 2, 16705994, 0); }
+	private void buildForumEntry() { setStyle(-1, -1, -1, -1, 0); }
+	private void buildLinkAnswer() { setStyle(0, 1, 2, 16705994, 0); }
 	/**
 	 * The hint box is twice as tall as (rowHeight + 5) and is raised by half that height so it
 	 * stays centred on buttonX.
 	 */
-	private void buildAbout() { setStyle(0, 1, 2, 16705994, 0); Screen screen = obtain(); screen.init(48); screen.visible = false; addChild(screen); Screen screen2 = obtain(); screen2.configure(8, 50, UiLayout.buttonX - (UiLayout.rowHeight + 5 >> 1), 140, UiLayout.rowHeight + 5 << 1, false); addChild(screen2); Screen screen3 = obtain(); screen3.configure(67, 32, 56, 176, 208, false); addChild(screen3); }
-	private void buildSoundOptions() { setStyle(0, 1, 2, 5118791, 0); delay = 1525; }
+	private void buildForumPage() { setStyle(0, 1, 2, 16705994, 0); Screen screen = obtain(); screen.init(48); screen.visible = false; addChild(screen); Screen screen2 = obtain(); screen2.configure(8, 50, UiLayout.buttonX - (UiLayout.rowHeight + 5 >> 1), 140, UiLayout.rowHeight + 5 << 1, false); addChild(screen2); Screen screen3 = obtain(); screen3.configure(67, 32, 56, 176, 208, false); addChild(screen3); }
+	private void buildSound() { setStyle(0, 1, 2, 5118791, 0); delay = 1525; }
 }
