@@ -276,60 +276,60 @@ public final class Screen implements UiLayout {
 
 			switch (screenType) {
 				case 1: scrollList(); break;
-				case 2: GameCanvas.updateDialogState(this); break;
+				case 2: GameCanvas.updateChoiceDialog(this); break;
 				case 3: GameCanvas.updateQuantity(this); break;
 				case 4: GameCanvas.updateWindow(this); break;
 				case 5: GameCanvas.updateCompactWindow(this); break;
 				case 6: GameCanvas.updateListWindow(this); break;
-				case 7: GameCanvas.handleKeys(); break;
-				case 8: GameCanvas.advanceDialog(this); break;
+				case 7: GameCanvas.updateBackdrop(); break;
+				case 8: GameCanvas.updateHint(this); break;
 				case 9:
 				case 10:
 				case 11:
 				case 12:
 				case 13:
 				case 14:
-				case 51: GameCanvas.activateDialog(this); break;
-				case 16: case 17: GameCanvas.updateShopMenu(this); break;
-				case 20: GameCanvas.updateEquipState(this); break;
-				case 21: GameCanvas.markReady(this); break;
-				case 22: GameCanvas.updateUnitPanels(this); break;
-				case 23: GameCanvas.updateSelection(this); break;
-				case 24: GameCanvas.updateBattleMenu(this); break;
-				case 25: GameCanvas.updateTroopState(this); break;
-				case 27: GameCanvas.updateMainMenu(this); break;
-				case 28: GameCanvas.handleSelection(this); break;
-				case 29: GameCanvas.prepareTurnOrder(this); break;
-				case 30: GameCanvas.updateInfoPanel(this); break;
-				case 31: GameCanvas.drawHeaderStrip(this); break;
-				case 32: GameCanvas.drawFooterStrip(this); break;
-				case 33: GameCanvas.updateMenuDialog(this); break;
-				case 34: GameCanvas.updateInfoMenu(this); break;
+				case 51: GameCanvas.updateTimedPanel(this); break;
+				case 16: case 17: GameCanvas.updateSlots(this); break;
+				case 20: GameCanvas.updateHeroItems(this); break;
+				case 21: GameCanvas.updateSideTabs(this); break;
+				case 22: GameCanvas.updateSkills(this); break;
+				case 23: GameCanvas.updateHeroPicker(this); break;
+				case 24: GameCanvas.updateStats(this); break;
+				case 25: GameCanvas.updateInventory(this); break;
+				case 27: GameCanvas.updateMap(this); break;
+				case 28: GameCanvas.updateBattleSkills(this); break;
+				case 29: GameCanvas.updateBattleItems(this); break;
+				case 30: GameCanvas.updateLoot(this); break;
+				case 31: GameCanvas.updateInfoBox(this); break;
+				case 32: GameCanvas.updateInfoBar(this); break;
+				case 33: GameCanvas.updateTitle(this); break;
+				case 34: GameCanvas.updateScene(this); break;
 
-				case 35: GameCanvas.handleInput(this); break;
-				case 36: GameCanvas.updateOptionsMenu(this); break;
-				case 37: GameCanvas.updatePurchase(this); break;
+				case 35: GameCanvas.updateCommandPicker(this); break;
+				case 36: GameCanvas.updateMainMenu(this); break;
+				case 37: GameCanvas.updateShop(this); break;
 				case 38: GameCanvas.openAdLink(); break;
-				case 44: GameCanvas.updateBuyMenu(this); break;
-				case 45: GameCanvas.updatePayFlow(this); break;
-				case 47: GameCanvas.activateDialog(this); break;
-				case 48: GameCanvas.checkForum(this); break;
-				case 49: GameCanvas.updateResultPanel(this); break;
-				case 50: GameCanvas.upgradeUnit(this); break;
-				case 52: GameCanvas.enterItemList(this); break;
-				case 53: GameCanvas.updateEquipMenu(this); break;
-				case 54: GameCanvas.setReady(this); break;
-				case 55: GameCanvas.updateBuyConfirm(this); break;
-				case 56: GameCanvas.tickPanel(this); break;
-				case 57: GameCanvas.onPanelAction(this); break;
+				case 44: GameCanvas.updateBattleField(this); break;
+				case 45: GameCanvas.updatePurchase(this); break;
+				case 47: GameCanvas.updateTimedPanel(this); break;
+				case 48: GameCanvas.openForumPage(this); break;
+				case 49: GameCanvas.updateForumPage(this); break;
+				case 50: GameCanvas.upgradeSkill(this); break;
+				case 52: GameCanvas.updateTargetList(this); break;
+				case 53: GameCanvas.updateEquipment(this); break;
+				case 54: GameCanvas.updateGearSlots(this); break;
+				case 55: GameCanvas.updateGearList(this); break;
+				case 56: GameCanvas.updatePartyPanel(this); break;
+				case 57: GameCanvas.updatePartyStats(this); break;
 				case 58: scrollGrid(); break;
-				case 59: GameCanvas.updateChoiceMenu(this); break;
-				case 60: GameCanvas.handleUpgrade(this); break;
-				case 63: GameCanvas.handleBattleAction(this); break;
-				case 64: GameCanvas.updateTradeMenu(this); break;
-				case 65: GameCanvas.retryDialog(this); break;
+				case 59: GameCanvas.updateInn(this); break;
+				case 60: GameCanvas.updateStory(this); break;
+				case 63: GameCanvas.updateGearSummary(this); break;
+				case 64: GameCanvas.updateRoad(this); break;
+				case 65: GameCanvas.updateTextDialog(this); break;
 				case 66: GameCanvas.updateIntro(this); break;
-				case 67: GameCanvas.resumeScene(this); break;
+				case 67: GameCanvas.updateLinkAnswer(this); break;
 			}
 
 			// Updates pending children and the popup's idle state.
@@ -449,65 +449,65 @@ public final class Screen implements UiLayout {
 				default: paintFrame(g); break;
 			}
 			switch (screenType) {
-				case 2: GameCanvas.drawMenuItems(g, this); break;
-				case 3: GameCanvas.drawItemInfo2(g, this); break;
+				case 2: GameCanvas.drawChoiceDialog(g, this); break;
+				case 3: GameCanvas.drawQuantity(g, this); break;
 				case 4: GameCanvas.drawSelectWindow(g, this); break;
 				case 5: GameCanvas.drawCompactWindow(g, this); break;
 				case 6: GameCanvas.drawListWindow(g, this); break;
 				case 7: GameCanvas.drawBackground(g); break;
-				case 8: GameCanvas.drawDialogFrame(g, this); break;
-				case 9: GameCanvas.drawEntryList(g, this); break;
-				case 10: GameCanvas.drawLevelInfo(g, this); break;
+				case 8: GameCanvas.drawHint(g, this); break;
+				case 9: GameCanvas.drawWinPanel(g, this); break;
+				case 10: GameCanvas.drawLevelUp(g, this); break;
 				case 11: GameCanvas.drawGrowthTable(g, this); break;
-				case 12: GameCanvas.drawSlotBox(g, this); break;
-				case 13: GameCanvas.drawStatusLines(g, this); break;
-				case 14: GameCanvas.drawLevelTitle(g, this); break;
-				case 15: GameCanvas.drawDayInfo(g, this); break;
-				case 16: case 17: GameCanvas.drawFrame(g, this); break;
-				case 18: GameCanvas.drawUnitCard2(g, this); break;
+				case 12: GameCanvas.drawLootPanel(g, this); break;
+				case 13: GameCanvas.drawLossPanel(g, this); break;
+				case 14: GameCanvas.drawGameOver(g, this); break;
+				case 15: GameCanvas.drawSlot(g, this); break;
+				case 16: case 17: GameCanvas.drawSlotsTitle(g, this); break;
+				case 18: GameCanvas.drawHeroCard(g, this); break;
 				case 19: GameCanvas.drawUnitPortrait(g, this); break;
-				case 20: GameCanvas.drawSkillPanel(g, this); break;
+				case 20: GameCanvas.drawHeroItems(g, this); break;
 				case 21: GameCanvas.drawSideTabs(g, this); break;
-				case 22: GameCanvas.drawDetailPanel2(g, this); break;
-				case 23: GameCanvas.drawDetailPanel(g, this); break;
-				case 24: GameCanvas.drawEquipmentPanel(g, this); break;
-				case 25: GameCanvas.drawTabPanel(g, this); break;
-				case 26: GameCanvas.drawTabs(g, this); break;
-				case 27: GameCanvas.drawSelectList(g, this); break;
-				case 28: GameCanvas.drawPlayerPanel(g, this); break;
-				case 29: GameCanvas.drawEnemyPanel(g, this); break;
-				case 30: GameCanvas.drawUnitCard(g, this); break;
-				case 31: GameCanvas.drawItemIcon(g, this); break;
-				case 32: GameCanvas.drawSlotIcon(g, this); break;
-				case 33: GameCanvas.drawBackdrop(g, this); break;
-				case 35: GameCanvas.drawTargetPicker(g, this); break;
-				case 36: GameCanvas.drawMap(g, this); break;
-				case 37: GameCanvas.drawTabbedPanel(g, this); break;
-				case 38: GameCanvas.drawBottomBar(g); break;
+				case 22: GameCanvas.drawSkills(g, this); break;
+				case 23: GameCanvas.drawHeroPicker(g, this); break;
+				case 24: GameCanvas.drawStats(g, this); break;
+				case 25: GameCanvas.drawInventory(g, this); break;
+				case 26: GameCanvas.drawHeroTabs(g, this); break;
+				case 27: GameCanvas.drawMap(g, this); break;
+				case 28: GameCanvas.drawBattleSkills(g, this); break;
+				case 29: GameCanvas.drawBattleItems(g, this); break;
+				case 30: GameCanvas.drawLoot(g, this); break;
+				case 31: GameCanvas.drawInfoBox(g, this); break;
+				case 32: GameCanvas.drawInfoBar(g, this); break;
+				case 33: GameCanvas.drawTitle(g, this); break;
+				case 35: GameCanvas.drawCommandPicker(g, this); break;
+				case 36: GameCanvas.drawMainMenu(g, this); break;
+				case 37: GameCanvas.drawShop(g, this); break;
+				case 38: GameCanvas.drawLinkBar(g); break;
 
-				case 44: GameCanvas.paintSelectList(g, this); break;
-				case 45: GameCanvas.drawStatusMessage(g, this); break;
-				case 46: GameCanvas.drawDialogFrame(g, this); break;
-				case 47: GameCanvas.paintCountItem(g, this); break;
-				case 49: GameCanvas.paintUploadScene(g, this); break;
-				case 50: GameCanvas.drawCityPanel(g, this); break;
+				case 44: GameCanvas.drawBattleField(g, this); break;
+				case 45: GameCanvas.drawPurchase(g, this); break;
+				case 46: GameCanvas.drawHint(g, this); break;
+				case 47: GameCanvas.drawSound(g, this); break;
+				case 49: GameCanvas.drawForumPage(g, this); break;
+				case 50: GameCanvas.drawUpgrade(g, this); break;
 				case 51: GameCanvas.drawCaption(g, this); break;
-				case 52: GameCanvas.drawItemInfo(g, this); break;
-				case 53: GameCanvas.drawSkillGrid(g, this); break;
-				case 54: GameCanvas.drawResultPanel(g, this); break;
-				case 55: GameCanvas.drawTopList(g, this); break;
-				case 56: GameCanvas.paintShopItems(g, this); break;
-				case 57: GameCanvas.paintPartyList(g, this); break;
-				case 58: GameCanvas.drawListPanel(g, this); break;
-				case 59: GameCanvas.drawItemGrid(g, this); break;
-				case 60: GameCanvas.paintUpgradePanel(g, this); break;
+				case 52: GameCanvas.drawTargetList(g, this); break;
+				case 53: GameCanvas.drawEquipment(g, this); break;
+				case 54: GameCanvas.drawGearSlots(g, this); break;
+				case 55: GameCanvas.drawGearList(g, this); break;
+				case 56: GameCanvas.drawPartyPanel(g, this); break;
+				case 57: GameCanvas.drawPartyStats(g, this); break;
+				case 58: GameCanvas.drawGrid(g, this); break;
+				case 59: GameCanvas.drawInn(g, this); break;
+				case 60: GameCanvas.drawStory(g, this); break;
 				case 61: GameCanvas.drawStatLines(g, this); break;
-				case 62: GameCanvas.drawSkillList(g, this); break;
-				case 63: GameCanvas.paintSummary(g, this); break;
-				case 64: GameCanvas.drawSlotGrid(g, this); break;
-				case 65: GameCanvas.drawDialogSimple(g, this); break;
-				case 66: GameCanvas.drawIntroScreen(g, this); break;
-				case 67: GameCanvas.paintResponse(g, this); break;
+				case 62: GameCanvas.drawPartySkills(g, this); break;
+				case 63: GameCanvas.drawGearSummary(g, this); break;
+				case 64: GameCanvas.drawRoad(g, this); break;
+				case 65: GameCanvas.drawTextDialog(g, this); break;
+				case 66: GameCanvas.drawIntro(g, this); break;
+				case 67: GameCanvas.drawLinkAnswer(g, this); break;
 			}
 		}
 		// The popup and visible children paint after this screen, so they are drawn on top of it
@@ -629,7 +629,7 @@ public final class Screen implements UiLayout {
 		Screen list = obtain(); list.init(1);
 		list.setActions(16388, 258, 0, false);
 		list.screenId = 13; list.visibleRows = 4;
-		GameCanvas.collectTasks(0, list, GameCanvas.itemSlots[6]);
+		GameCanvas.showList(0, list, GameCanvas.itemSlots[6]);
 		addChild(list);
 		Screen info = obtain(); info.configure(31, 37, 210, 166, 30, true);
 		info.optionArgs[1] = list.cursorItem == null ? -1 : list.cursorItem.key;
@@ -667,7 +667,7 @@ public final class Screen implements UiLayout {
 		screenId = 1; itemCount = 5; setStyle(-1, -1, -1, 535610, 0);
 		setActions(4112, 1032, 264224, true);
 		Screen child = obtain(); child.init(0); addChild(child);
-		GameCanvas.rebuildSelection();
+		GameCanvas.clearSelections();
 		GameCanvas.menuSprite.setPosition(bounds[0] + 28, 80);
 	}
 	private void buildRoad() {
@@ -750,7 +750,7 @@ public final class Screen implements UiLayout {
 	}
 	private void buildStatPopup() { setStyle(-1, -1, -1, 5118791, 1); allocOptions(20); delay = 1554; }
 	private void buildBareFrame() { setStyle(-1, -1, -1, 5118791, 1); allocOptions(20); }
-	private void buildInventory() { screenId = 6; itemCount = 2; setStyle(0, 1, 2, -1, 0); setActions(4112, 1032, 264224, true); allocOptions(8); Screen body = obtain(); body.configure(21, 32, 56, 176, 208, true); body.visibleRows = 4; addChild(body); Screen popup = obtain(); popup.configure(31, 37, 204, 166, 38, false); popup.visible = true; popup.optionArgs[2] = 0; popup.optionArgs[0] = 0; addChild(popup); Screen grid = obtain(); grid.configure(58, 92, 109, 24, 24, true); grid.visibleRows = 4; grid.columns = 4; GameCanvas.collectTasks(0, grid, GameCanvas.itemSlots[0]); grid.addPending(popup); addChild(grid); Screen help = obtain(); help.configure(23, 32, 56, 176, 208, false); addChild(help); Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub); addPending(body); Screen hint = obtain(); hint.configure(2, 40, 130, 160, 60, false); addChild(hint); }
+	private void buildInventory() { screenId = 6; itemCount = 2; setStyle(0, 1, 2, -1, 0); setActions(4112, 1032, 264224, true); allocOptions(8); Screen body = obtain(); body.configure(21, 32, 56, 176, 208, true); body.visibleRows = 4; addChild(body); Screen popup = obtain(); popup.configure(31, 37, 204, 166, 38, false); popup.visible = true; popup.optionArgs[2] = 0; popup.optionArgs[0] = 0; addChild(popup); Screen grid = obtain(); grid.configure(58, 92, 109, 24, 24, true); grid.visibleRows = 4; grid.columns = 4; GameCanvas.showList(0, grid, GameCanvas.itemSlots[0]); grid.addPending(popup); addChild(grid); Screen help = obtain(); help.configure(23, 32, 56, 176, 208, false); addChild(help); Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub); addPending(body); Screen hint = obtain(); hint.configure(2, 40, 130, 160, 60, false); addChild(hint); }
 	private void buildSideTabs() { screenId = 19; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setActions(16388, 258, 264224, true); allocOptions(8); addOption(-1); }
 	private void buildWorldMap() {
 		screenId = 8; setStyle(0, 1, 2, 3512215, 0); setActions(16388, 258, 264224, true);
@@ -768,7 +768,7 @@ public final class Screen implements UiLayout {
 		Screen popup = obtain();
 		// screenId is set before init(1) so the list's selection slot in cmdTable is the one
 		// cleared after building.
-		popup.screenId = screenId; popup.init(1); popup.setActions(16388, 258, 264224, false); popup.cursorItem = GameCanvas.getCurrentItem(); popup.topItem = popup.cursorItem; popup.itemCount = popup.cursorItem.length(); popup.visibleRows = 3; addChild(popup);
+		popup.screenId = screenId; popup.init(1); popup.setActions(16388, 258, 264224, false); popup.cursorItem = GameCanvas.actorSkills(); popup.topItem = popup.cursorItem; popup.itemCount = popup.cursorItem.length(); popup.visibleRows = 3; addChild(popup);
 		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 		Screen body = obtain(); body.configure(32, 10, 213, 220, UiLayout.boxHeight, true); body.optionArgs[0] = 1; addChild(body);
 		addPending(popup); addPending(body);
