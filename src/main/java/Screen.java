@@ -465,7 +465,7 @@ public final class Screen implements UiLayout {
 				case 15: GameCanvas.drawSlot(g, this); break;
 				case 16: case 17: GameCanvas.drawSlotsTitle(g, this); break;
 				case 18: GameCanvas.drawHeroCard(g, this); break;
-				case 19: GameCanvas.drawUnitPortrait(g, this); break;
+				case 19: GameCanvas.drawHeroSwitcher(g, this); break;
 				case 20: GameCanvas.drawHeroItems(g, this); break;
 				case 21: GameCanvas.drawSideTabs(g, this); break;
 				case 22: GameCanvas.drawSkills(g, this); break;

@@ -9,8 +9,8 @@ public final class TaskNode
     TaskNode[] children = new TaskNode[ 8 ];
     int[] data;
     int childCount = 0;                                  // 子节点数量
-    int subtype;                               // 命令类型
-    int type;                             // 就绪条件类型
+    int action;                               // 命令类型
+    int readyType;                             // 就绪条件类型
     int targetX;
     int targetY;
     int targetZ;
@@ -49,7 +49,7 @@ public final class TaskNode
     /**
      * Follows the first child down to the deepest leaf, not up to a parent.
      */
-    final TaskNode root() {
+    final TaskNode firstLeaf() {
         TaskNode node = this;
         if( childCount <= 0 ) {
             return node;
@@ -151,7 +151,7 @@ public final class TaskNode
      * Only ready type 0 advances; a node of any other type stays idle.
      */
     private void updateIdle() {
-        switch( type ) {
+        switch( readyType ) {
         case 0: // 初始化 → 就绪
             status = 1;
             break;
@@ -163,27 +163,27 @@ public final class TaskNode
      */
     private void dispatchAction() {
         status = 2;
-        switch( subtype ) {
+        switch( action ) {
         case 0:
             GameCanvas.createNotice( this );
             break;
         case 1:
-            GameCanvas.applyAttackOrder( this );
+            GameCanvas.queueHit( this );
             break;
         case 2:
-            GameCanvas.splitGroupOrder( this );
+            GameCanvas.sortTurnsBySpeed( this );
             break;
         case 3:
-            GameCanvas.setUnitAction( this );
+            GameCanvas.openCommandPicker( this );
             break;
         case 4:
-            GameCanvas.advanceUnitState( this );
+            GameCanvas.pickEnemyTarget( this );
             break;
         case 5:
-            GameCanvas.queueSetupCommands( this );
+            GameCanvas.queueRoundOrTurn( this );
             break;
         case 6:
-            GameCanvas.queueUnitBars( this );
+            GameCanvas.startHpBars( this );
             break;
         case 7:
             GameCanvas.resetUnitStates( this );
@@ -192,7 +192,7 @@ public final class TaskNode
             GameCanvas.prepareUnitTurn( this );
             break;
         case 9:
-            GameCanvas.prepareSkill( this );
+            GameCanvas.preparePower( this );
             break;
         case 10:
             GameCanvas.applyDamage( this );
@@ -210,7 +210,7 @@ public final class TaskNode
     }
 
     private void updateWait() {
-        switch( subtype ) {
+        switch( action ) {
         case 0: // 标记完成
             status = 3;
             break;
@@ -232,28 +232,28 @@ public final class TaskNode
             }
             break;
         case 2:
-            GameCanvas.runScript( this );
+            GameCanvas.waitForScript( this );
             break;
         case 3:
-            GameCanvas.checkCommandDone( this );
+            GameCanvas.waitForTarget( this );
             break;
         case 4:
-            GameCanvas.checkUnitsReady( this );
+            GameCanvas.markFallen( this );
             break;
         case 5:
-            GameCanvas.handleAttackTask( this );
+            GameCanvas.stepRoundOrTurn( this );
             break;
         case 6:
-            GameCanvas.markCommandDone( this );
+            GameCanvas.slideHpBars( this );
             break;
         case 7:
-            GameCanvas.checkAllReady( this );
+            GameCanvas.waitForHpBars( this );
             break;
         case 9:
-            GameCanvas.waitForInput( this );
+            GameCanvas.waitForCaption( this );
             break;
         case 10:
-            GameCanvas.checkUnitsReady( this );
+            GameCanvas.markFallen( this );
             break;
         case 11:
             GameCanvas.endBattle( this );
@@ -283,9 +283,9 @@ public final class TaskNode
     /**
      * Resets progress so a pooled node starts fresh at idle.
      */
-    final void setAction( int kind, int stage ) {
-        subtype = kind;
-        type = stage;
+    final void setAction( int action, int readyType ) {
+        this.action = action;
+        this.readyType = readyType;
         status = 0;
         retries = 0;
         tick = 0;
