@@ -114,10 +114,10 @@ public final class Screen implements UiLayout {
 	int[] styleValues;
 	int itemCount;
 	int visibleRows;
-	int nextScreen;
+	int picked;
 	int scrollOffset;
-	int[] hitData;
-	boolean wrapped;
+	int[] keyMasks;
+	boolean wraps;
 
 	/** Screens updated together with this one. */
 	Screen[] pendingChildren;
@@ -125,12 +125,12 @@ public final class Screen implements UiLayout {
 	/** Top item of the visible window in list screens */
 	LinkedNode topItem = null;
 	int pendingCount = 0;
-	int delay;
+	int textIndex;
 	int optionCount;
 	int[] optionArgs;
 	int timeout;
 	int scrollRow;
-	int scrollTarget;
+	int textHeight;
 	int idleFrames;
 	int columns;
 
@@ -153,7 +153,7 @@ public final class Screen implements UiLayout {
 		if (null != parent) { parent.activeChild = childIndex; }
 		// A timeout of -1 never counts down; a positive value counts down once per update() and
 		// acts as a confirm when it reaches 0.
-		activeChild = -1; visible = true; nextScreen = -1; state = 0; this.timeout = timeout;
+		activeChild = -1; visible = true; picked = -1; state = 0; this.timeout = timeout;
 	}
 	final void showDefault() { show(-1); }
 	/** Register a child Screen under this Screen: sets parent and index, appends to children[]. */
@@ -162,7 +162,7 @@ public final class Screen implements UiLayout {
 	final void removeChildren() { for (int i = 0; i < childCount; i++) { children[i].recycle(); children[i] = null; } childCount = 0; }
 
 	final void clearState() {
-		optionCount = 0; childCount = 0; hitData = null; parent = null; cursorItem = null;
+		optionCount = 0; childCount = 0; keyMasks = null; parent = null; cursorItem = null;
 		topItem = null; clearPending(); bounds = null; optionArgs = null;
 	}
 
@@ -212,26 +212,26 @@ public final class Screen implements UiLayout {
 	// Update — per-screen-type state machines
 	// ================================================================
 
-	private void setActions(int seq0, int seq1, int seq2, boolean flag) {
-		if (hitData == null) { hitData = new int[3]; }
-		hitData[0] = seq0; hitData[1] = seq1; hitData[2] = seq2;
-		wrapped = flag;
+	private void setKeys(int nextKeys, int prevKeys, int pickKeys, boolean wrap) {
+		if (keyMasks == null) { keyMasks = new int[3]; }
+		keyMasks[0] = nextKeys; keyMasks[1] = prevKeys; keyMasks[2] = pickKeys;
+		wraps = wrap;
 	}
 
 	/** Reads input and sets state from the selection change: 4 up, 5 down, 6 while the menu is active, -1 on confirm. */
 	private void handleInput() {
 		// The selection is read before input so the change in index can be turned into a
 		// direction.
-		int prevSelection = GameCanvas.cmdTable[screenId];
+		int prevSelection = GameCanvas.selections[screenId];
 		int curSelection = 0;
 		boolean actionFired = false;
 		// state starts at 0 each frame, so the type handlers see 4, 5, 6 or -1 only on the frame
 		// the change happens.
 		state = 0;
-		if (hitData != null) {
+		if (keyMasks != null) {
 			switch (mode) {
 				case 0: // Key-driven selection.
-					curSelection = GameCanvas.cycleIndex(screenId, itemCount, hitData[0], hitData[1], hitData[2], wrapped);
+					curSelection = GameCanvas.cycleIndex(screenId, itemCount, keyMasks[0], keyMasks[1], keyMasks[2], wraps);
 					actionFired = GameCanvas.isJustPressed(524288);
 					break;
 				case 1: // Queued event.
@@ -257,14 +257,14 @@ public final class Screen implements UiLayout {
 			if (GameCanvas.sceneValues[0] >= 0) { GameCanvas.startScriptWait(); }
 			else { state = -1; resetScroll(); }
 		} else {
-			nextScreen = GameCanvas.lastChildIndex;
+			picked = GameCanvas.pickedIndex;
 		}
 	}
 
 	private void addPending(Screen screen) { pendingChildren[pendingCount] = screen; pendingCount++; }
 	final void clearPending() { for (int i = 0; i < pendingCount; i++) { pendingChildren[i] = null; } pendingCount = 0; }
 
-	final void setSelection(int index) { scrollTarget = index; resetScroll(); }
+	final void setTextHeight(int index) { textHeight = index; resetScroll(); }
 	private void resetScroll() { scrollRow = idleFrames = 0; if (popup != null) { popup.resetScroll(); } }
 	private void tickIdle() { if (idleFrames <= 20) { idleFrames++; visible = false; } else { visible = true; } }
 
@@ -348,7 +348,7 @@ public final class Screen implements UiLayout {
 	/** Keeps the list's cursor item and top item in step with the selection. */
 	final void scrollList() {
 		if (topItem == null) { return; }
-		int cursor = GameCanvas.cmdTable[screenId];
+		int cursor = GameCanvas.selections[screenId];
 		int lines = 0;
 		LinkedNode node = topItem;
 		// Rewinds to the first node, then counts up to visibleRows links to get the number of rows
@@ -382,8 +382,8 @@ public final class Screen implements UiLayout {
 	 * moves by columns nodes per row.
 	 */
 	private void scrollGrid() {
-		GameCanvas.cellIndex = 0;
-		int rc = GameCanvas.cmdTable[screenId];
+		GameCanvas.blinkFrames = 0;
+		int rc = GameCanvas.selections[screenId];
 		if (state == 5) {
 			if (cursorItem != null) { cursorItem = cursorItem.next; }
 			// Row of the cursor is rc / columns; with 5 columns and rc 22 that is row 4, which
@@ -406,7 +406,7 @@ public final class Screen implements UiLayout {
 			reset();
 			return;
 		}
-		if (state != -1 && nextScreen < 0) {
+		if (state != -1 && picked < 0) {
 			// The down keys jump a whole row, or fewer items when the last row is short.
 			if (GameCanvas.isJustPressed(16388)) {
 				// Nothing happens when the cursor is on the last item or every item fits on one
@@ -414,7 +414,7 @@ public final class Screen implements UiLayout {
 				if (itemCount - rc - 1 <= 0 || itemCount <= columns) { return; }
 				// Clamp the step to the items left after the cursor.
 				int step = (itemCount - rc - 1 >= columns) ? columns : itemCount - rc - 1;
-				GameCanvas.cmdTable[screenId] += step;
+				GameCanvas.selections[screenId] += step;
 				if (cursorItem != null) { for (int i = 0; i < step; i++) { if (cursorItem.next != null) { cursorItem = cursorItem.next; } } }
 				if (rc / columns - scrollOffset >= visibleRows - 1) { // cursor was on the bottom visible row
 					scrollOffset = scrollOffset + 1;
@@ -424,7 +424,7 @@ public final class Screen implements UiLayout {
 			}
 			// The up keys move a whole row back only when the cursor is not on the first row.
 			if (GameCanvas.isJustPressed(258) && rc >= columns) {
-				GameCanvas.cmdTable[screenId] -= columns;
+				GameCanvas.selections[screenId] -= columns;
 				if (cursorItem != null) { for (int i = 0; i < columns; i++) { if (cursorItem.prev != null) { cursorItem = cursorItem.prev; } } }
 				// Moving up from the top visible row shifts the window up by one row.
 				if (rc / columns <= scrollOffset) { scrollOffset = scrollOffset - 1; if (topItem != null) { for (int i = 0; i < columns; i++) { if (topItem.prev != null) { topItem = topItem.prev; } } } }
@@ -432,7 +432,7 @@ public final class Screen implements UiLayout {
 			}
 			return;
 		}
-		// A confirm or a set nextScreen hands control back to the parent.
+		// A confirm or a set picked hands control back to the parent.
 		reset();
 	}
 
@@ -527,7 +527,7 @@ public final class Screen implements UiLayout {
 				waitFrames += commandValue;
 				break;
 			case 1: // Sets this screen's selection.
-				if (screenId >= 0) { GameCanvas.cmdTable[screenId] = commandValue; }
+				if (screenId >= 0) { GameCanvas.selections[screenId] = commandValue; }
 				break;
 			case 2:
 				exitRequested = true;
@@ -536,7 +536,7 @@ public final class Screen implements UiLayout {
 				actionConsumed = true;
 				break;
 			case 4: // Resets this screen's selection to zero.
-				if (screenId >= 0) { GameCanvas.cmdTable[screenId] = 0; }
+				if (screenId >= 0) { GameCanvas.selections[screenId] = 0; }
 				break;
 			case 5: // Switches the input mode.
 				// Only the low byte of the value is kept; 0 reads keys, 1 and 2 poll events.
@@ -554,16 +554,16 @@ public final class Screen implements UiLayout {
 
 	/** Reset the screen's state and build it as the given screen type. */
 	final void init(int screenType) {
-		this.screenType = screenType; itemCount = 0; state = 0; activeChild = -1; nextScreen = -1;
+		this.screenType = screenType; itemCount = 0; state = 0; activeChild = -1; picked = -1;
 		needsReload = false; scrollOffset = 0; timeout = -1;
-		scrollRow = scrollTarget = 0;
+		scrollRow = textHeight = 0;
 		switch (screenType) {
 			case 1: buildList(); break;
 			case 2: buildChoiceDialog(); break;
 			case 3: buildQuantity(); break;
-			case 4: screenId = 28; itemCount = 2; setActions(16388, 258, 264224, true); setStyle(0, 1, 2, 3512215, 0); break;
-			case 5: setActions(0, 0, 524288, false); setStyle(0, 1, 2, 3512215, 0); delay = 1478; break;
-			case 6: setActions(0, 0, 524288, false); setStyle(0, 1, 2, 3512215, 0); delay = 1500; break;
+			case 4: screenId = 28; itemCount = 2; setKeys(16388, 258, 264224, true); setStyle(0, 1, 2, 3512215, 0); break;
+			case 5: setKeys(0, 0, 524288, false); setStyle(0, 1, 2, 3512215, 0); textIndex = 1478; break;
+			case 6: setKeys(0, 0, 524288, false); setStyle(0, 1, 2, 3512215, 0); textIndex = 1500; break;
 			case 8: buildHint(); break;
 
 			case 9: case 10: case 11: case 12: case 13: case 51: setStyle(0, 1, 2, 5118791, 0); break;
@@ -615,19 +615,19 @@ public final class Screen implements UiLayout {
 			case 67: buildLinkAnswer(); break;
 		}
 		// The selection index for this screenId is cleared after building, so a builder's own
-		// value in cmdTable is overwritten.
-		GameCanvas.cmdTable[screenId] = 0; // reset the per-screen selection cursor
+		// value in selections is overwritten.
+		GameCanvas.selections[screenId] = 0; // reset the per-screen selection cursor
 	}
 
 	// --- Screen builders ---
-	private void buildQuantity() { setStyle(3, 4, 5, 7589818, 0); screenId = 25; setActions(258, 16388, 264224, false); }
+	private void buildQuantity() { setStyle(3, 4, 5, 7589818, 0); screenId = 25; setKeys(258, 16388, 264224, false); }
 
 	private void buildLoot() {
 		screenId = 12; itemCount = 2; setStyle(0, 1, 2, 3512215, 0);
-		setActions(4112, 1032, 0, false);
+		setKeys(4112, 1032, 0, false);
 		// The list is built as type 1, which draws no frame and scrolls by linked items.
 		Screen list = obtain(); list.init(1);
-		list.setActions(16388, 258, 0, false);
+		list.setKeys(16388, 258, 0, false);
 		list.screenId = 13; list.visibleRows = 4;
 		GameCanvas.showList(0, list, GameCanvas.itemSlots[6]);
 		addChild(list);
@@ -638,12 +638,12 @@ public final class Screen implements UiLayout {
 		addPending(list); addPending(info);
 		// The text height is measured 10 pixels narrower than the info box to leave room for its
 		// border.
-		if (list.cursorItem != null) { info.setSelection(GameCanvas.measureText(GameCanvas.getString(936 + list.cursorItem.key), info.bounds[2] - 10, 1)); }
+		if (list.cursorItem != null) { info.setTextHeight(GameCanvas.measureText(GameCanvas.getString(936 + list.cursorItem.key), info.bounds[2] - 10, 1)); }
 	}
 
 	private void buildMainMenu() {
 		screenId = 0; itemCount = 9; visibleRows = 1;
-		setActions(4112, 1032, 264224, true);
+		setKeys(4112, 1032, 264224, true);
 		// The menu children share one 176x208 area and start hidden; showing one makes it the
 		// active child.
 		Screen levelSelect = obtain(); levelSelect.configure(16, 32, 56, 176, 208, false); addChild(levelSelect);
@@ -658,32 +658,32 @@ public final class Screen implements UiLayout {
 	}
 
 	private void buildList() { setStyle(-1, -1, -1, -1, 0); }
-	private void buildChoiceDialog() { screenId = 20; itemCount = 2; scrollTarget = UiLayout.fontHeight; setStyle(3, 4, 5, 7589818, 0); setActions(4112, 1032, 264224, false); }
+	private void buildChoiceDialog() { screenId = 20; itemCount = 2; textHeight = UiLayout.fontHeight; setStyle(3, 4, 5, 7589818, 0); setKeys(4112, 1032, 264224, false); }
 	private void buildIntro() { setStyle(3, 4, 5, 16705994, 0); }
-	private void buildHint() { setStyle(3, 4, 5, 5118791, 1); scrollTarget = UiLayout.fontHeight; }
-	private void buildTextDialog() { setStyle(3, 4, 5, 5118791, 1); scrollTarget = UiLayout.fontHeight; }
+	private void buildHint() { setStyle(3, 4, 5, 5118791, 1); textHeight = UiLayout.fontHeight; }
+	private void buildTextDialog() { setStyle(3, 4, 5, 5118791, 1); textHeight = UiLayout.fontHeight; }
 
 	private void buildTitle() {
 		screenId = 1; itemCount = 5; setStyle(-1, -1, -1, 535610, 0);
-		setActions(4112, 1032, 264224, true);
+		setKeys(4112, 1032, 264224, true);
 		Screen child = obtain(); child.init(0); addChild(child);
 		GameCanvas.clearSelections();
-		GameCanvas.menuSprite.setPosition(bounds[0] + 28, 80);
+		GameCanvas.titleCursor.setPosition(bounds[0] + 28, 80);
 	}
 	private void buildRoad() {
 		screenId = 36; itemCount = 2; setStyle(0, 1, 2, 535610, 0);
-		setActions(258, 16388, 264224, true);
+		setKeys(258, 16388, 264224, true);
 		Screen child = obtain(); child.init(0); addChild(child);
 	}
 
 	private void buildSlots() {
-		screenId = 14; itemCount = 3; setActions(16388, 258, 264224, true);
+		screenId = 14; itemCount = 3; setKeys(16388, 258, 264224, true);
 		for (int i = 0; i < 3; i++) { Screen screen = obtain(); screen.configure(15, 37, 76 + 55 * i, 166, 55, true); addChild(screen); }
 		Screen popup = obtain(); popup.configure(2, 40, 130, 160, 60, false); addChild(popup);
 		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
 	}
 	private void buildShop() {
-		setStyle(0, 1, 2, 3512215, 0); setActions(4112, 1032, 264224, true);
+		setStyle(0, 1, 2, 3512215, 0); setKeys(4112, 1032, 264224, true);
 		screenId = 18; itemCount = 2;
 		// The grid's bounds are one 25x25 cell; columns and visibleRows give the 5x4 layout.
 		Screen grid = obtain(); grid.configure(58, 52, 91, 25, 25, true); grid.visibleRows = 4; grid.columns = 5;
@@ -696,50 +696,50 @@ public final class Screen implements UiLayout {
 		grid.addPending(portrait);
 	}
 	private void buildHeroTabs() {
-		setStyle(-1, -1, -1, -1, 0); setActions(4112, 1032, 264224, false);
-		// cmdTable is cleared here and again at the end of init().
-		screenId = 24; itemCount = GameCanvas.lastValue; GameCanvas.cmdTable[screenId] = 0;
+		setStyle(-1, -1, -1, -1, 0); setKeys(4112, 1032, 264224, false);
+		// selections is cleared here and again at the end of init().
+		screenId = 24; itemCount = GameCanvas.partySize; GameCanvas.selections[screenId] = 0;
 	}
 	private void buildSkills() {
-		setStyle(0, 1, 2, 3512215, 0); setActions(16388, 258, 264224, false); screenId = 10;
-		visibleRows = 4; cursorItem = GameCanvas.heroes[GameCanvas.menuValues[0]].skillList.next;
+		setStyle(0, 1, 2, 3512215, 0); setKeys(16388, 258, 264224, false); screenId = 10;
+		visibleRows = 4; cursorItem = GameCanvas.heroes[GameCanvas.partyHeroes[0]].skillList.next;
 		topItem = cursorItem; itemCount = cursorItem == null ? 0 : cursorItem.length();
 		Screen blank = obtain(); blank.configure(26, 42, 82, 0, 0, true); addChild(blank);
 		Screen body = obtain(); body.configure(50, 32, 56, 176, 208, false); addChild(body);
 		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
 		// the info box seeds itself from the cursor item.
 		Screen info = obtain(); info.configure(31, 40, 201, 160, 30, false); info.visible = true; info.optionArgs[0] = 1; info.optionArgs[2] = 1; addChild(info);
-		if (cursorItem != null) { setSelection(GameCanvas.measureText(GameCanvas.getString(971 + cursorItem.key), 90, 0)); info.optionArgs[1] = cursorItem.key; info.setSelection(GameCanvas.measureText(GameCanvas.getString(715 + cursorItem.key), info.bounds[2] - 10, 1)); } else { info.optionArgs[1] = -1; }
+		if (cursorItem != null) { setTextHeight(GameCanvas.measureText(GameCanvas.getString(971 + cursorItem.key), 90, 0)); info.optionArgs[1] = cursorItem.key; info.setTextHeight(GameCanvas.measureText(GameCanvas.getString(715 + cursorItem.key), info.bounds[2] - 10, 1)); } else { info.optionArgs[1] = -1; }
 		addPending(blank);
 		addPending(info);
 	}
 	private void buildUpgrade() {
-		setStyle(3, 4, 5, 3512215, 0); setActions(0, 0, 264224, false); screenId = 31;
+		setStyle(3, 4, 5, 3512215, 0); setKeys(0, 0, 264224, false); screenId = 31;
 		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
 	}
 	private void buildInfoBox() { setStyle(3, 4, 5, 535610, 0); allocOptions(8); }
 	private void buildInfoBar() { setStyle(3, 4, 5, 7589818, 0); allocOptions(8); }
 	private void buildHeroPicker() {
-		screenId = 2; itemCount = GameCanvas.lastValue; setStyle(0, 1, 2, 3512215, 0);
-		setActions(16388, 258, 264224, false); allocOptions(8);
-		for (int i = 0; i < GameCanvas.lastValue; i++) { Screen screen = obtain(); screen.configure(18, bounds[0], bounds[1] + 54 * i, bounds[2], 54, true); screen.addOption(GameCanvas.menuValues[i]); addChild(screen); }
+		screenId = 2; itemCount = GameCanvas.partySize; setStyle(0, 1, 2, 3512215, 0);
+		setKeys(16388, 258, 264224, false); allocOptions(8);
+		for (int i = 0; i < GameCanvas.partySize; i++) { Screen screen = obtain(); screen.configure(18, bounds[0], bounds[1] + 54 * i, bounds[2], 54, true); screen.addOption(GameCanvas.partyHeroes[i]); addChild(screen); }
 		Screen popup = obtain(); popup.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(popup);
 	}
 	private void buildHeroCard() { setStyle(-1, -1, -1, -1, 0); allocOptions(8); }
 	private void buildStats() {
-		screenId = 4; itemCount = UiLayout.stateIndexes.length; setStyle(0, 1, 2, 3512215, 0); setActions(16388, 258, 264224, true);
+		screenId = 4; itemCount = UiLayout.stateIndexes.length; setStyle(0, 1, 2, 3512215, 0); setKeys(16388, 258, 264224, true);
 		Screen portrait = obtain(); portrait.configure(19, 35, 61, 170, 100, true); addChild(portrait);
 		Screen body = obtain(); body.configure(20, 32, 56, 176, 208, false); addChild(body);
 		Screen info = obtain(); info.configure(31, 37, 210, 166, 30, true); info.optionArgs[2] = 1; info.optionArgs[0] = 2; addChild(info);
 		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
-		info.optionArgs[1] = GameCanvas.heroes[GameCanvas.menuValues[0]].statValues[2];
-		int pv = GameCanvas.cmdTable[portrait.screenId]; int sv = GameCanvas.cmdTable[screenId];
-		Actor pl = GameCanvas.heroes[GameCanvas.menuValues[pv]];
+		info.optionArgs[1] = GameCanvas.heroes[GameCanvas.partyHeroes[0]].statValues[2];
+		int pv = GameCanvas.selections[portrait.screenId]; int sv = GameCanvas.selections[screenId];
+		Actor pl = GameCanvas.heroes[GameCanvas.partyHeroes[pv]];
 		info.optionArgs[1] = pl.statValues[sv];
-		info.setSelection(GameCanvas.measureText(GameCanvas.getString(296 + pl.statValues[sv]), info.bounds[2] - 10, 1));
+		info.setTextHeight(GameCanvas.measureText(GameCanvas.getString(296 + pl.statValues[sv]), info.bounds[2] - 10, 1));
 		addPending(portrait); addPending(info);
 	}
-	private void buildHeroSwitcher() { setStyle(-1, -1, -1, -1, 0); setActions(4112, 1032, 0, true); screenId = 3; itemCount = GameCanvas.lastValue; allocOptions(8); addOption(-1); }
+	private void buildHeroSwitcher() { setStyle(-1, -1, -1, -1, 0); setKeys(4112, 1032, 0, true); screenId = 3; itemCount = GameCanvas.partySize; allocOptions(8); addOption(-1); }
 	private void buildHeroItems() {
 		setStyle(0, 1, 2, 3512215, 0); allocOptions(8);
 		Screen grid = obtain(); grid.configure(58, 87, 89, 25, 25, true); grid.columns = 4; grid.visibleRows = 4; addChild(grid);
@@ -748,50 +748,50 @@ public final class Screen implements UiLayout {
 		grid.popup = obtain();
 		grid.popup.configure(61, 0, 0, 80, UiLayout.popupHeight, false);
 	}
-	private void buildStatPopup() { setStyle(-1, -1, -1, 5118791, 1); allocOptions(20); delay = 1554; }
+	private void buildStatPopup() { setStyle(-1, -1, -1, 5118791, 1); allocOptions(20); textIndex = 1554; }
 	private void buildBareFrame() { setStyle(-1, -1, -1, 5118791, 1); allocOptions(20); }
-	private void buildInventory() { screenId = 6; itemCount = 2; setStyle(0, 1, 2, -1, 0); setActions(4112, 1032, 264224, true); allocOptions(8); Screen body = obtain(); body.configure(21, 32, 56, 176, 208, true); body.visibleRows = 4; addChild(body); Screen popup = obtain(); popup.configure(31, 37, 204, 166, 38, false); popup.visible = true; popup.optionArgs[2] = 0; popup.optionArgs[0] = 0; addChild(popup); Screen grid = obtain(); grid.configure(58, 92, 109, 24, 24, true); grid.visibleRows = 4; grid.columns = 4; GameCanvas.showList(0, grid, GameCanvas.itemSlots[0]); grid.addPending(popup); addChild(grid); Screen help = obtain(); help.configure(23, 32, 56, 176, 208, false); addChild(help); Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub); addPending(body); Screen hint = obtain(); hint.configure(2, 40, 130, 160, 60, false); addChild(hint); }
-	private void buildSideTabs() { screenId = 19; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setActions(16388, 258, 264224, true); allocOptions(8); addOption(-1); }
+	private void buildInventory() { screenId = 6; itemCount = 2; setStyle(0, 1, 2, -1, 0); setKeys(4112, 1032, 264224, true); allocOptions(8); Screen body = obtain(); body.configure(21, 32, 56, 176, 208, true); body.visibleRows = 4; addChild(body); Screen popup = obtain(); popup.configure(31, 37, 204, 166, 38, false); popup.visible = true; popup.optionArgs[2] = 0; popup.optionArgs[0] = 0; addChild(popup); Screen grid = obtain(); grid.configure(58, 92, 109, 24, 24, true); grid.visibleRows = 4; grid.columns = 4; GameCanvas.showList(0, grid, GameCanvas.itemSlots[0]); grid.addPending(popup); addChild(grid); Screen help = obtain(); help.configure(23, 32, 56, 176, 208, false); addChild(help); Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub); addPending(body); Screen hint = obtain(); hint.configure(2, 40, 130, 160, 60, false); addChild(hint); }
+	private void buildSideTabs() { screenId = 19; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setKeys(16388, 258, 264224, true); allocOptions(8); addOption(-1); }
 	private void buildWorldMap() {
-		screenId = 8; setStyle(0, 1, 2, 3512215, 0); setActions(16388, 258, 264224, true);
+		screenId = 8; setStyle(0, 1, 2, 3512215, 0); setKeys(16388, 258, 264224, true);
 		itemCount = 9; allocOptions(8); addOption(-1);
 		Screen child = obtain(); child.init(0); addChild(child);
 		Screen dialog = obtain(); dialog.configure(2, 40, 130, 160, 60, false); addChild(dialog);
 		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
 	}
-	private void buildTargetList() { screenId = 32; setStyle(0, 1, 2, 3512215, 0); setActions(16388, 258, 264224, false); itemCount = GameCanvas.countTeam(11, -1); visibleRows = itemCount; cursorItem = GameCanvas.itemList.next; topItem = cursorItem; Screen panel = obtain(); panel.configure(37, 32, 56, 176, 208, false); panel.allocOptions(8); addChild(panel); }
-	private void buildGrid() { setStyle(-1, -1, -1, -1, 0); screenId = 22; setActions(4112, 1032, 264224, false); }
-	private void buildCommandPicker() { screenId = 16; itemCount = 3; setActions(4112, 1032, 264224, false); }
+	private void buildTargetList() { screenId = 32; setStyle(0, 1, 2, 3512215, 0); setKeys(16388, 258, 264224, false); itemCount = GameCanvas.countTeam(11, -1); visibleRows = itemCount; cursorItem = GameCanvas.unitList.next; topItem = cursorItem; Screen panel = obtain(); panel.configure(37, 32, 56, 176, 208, false); panel.allocOptions(8); addChild(panel); }
+	private void buildGrid() { setStyle(-1, -1, -1, -1, 0); screenId = 22; setKeys(4112, 1032, 264224, false); }
+	private void buildCommandPicker() { screenId = 16; itemCount = 3; setKeys(4112, 1032, 264224, false); }
 	private void buildBattleSkills() {
 		setStyle(0, 1, 2, 3512215, 0);
 		screenId = 10;
 		Screen popup = obtain();
-		// screenId is set before init(1) so the list's selection slot in cmdTable is the one
+		// screenId is set before init(1) so the list's selection slot in selections is the one
 		// cleared after building.
-		popup.screenId = screenId; popup.init(1); popup.setActions(16388, 258, 264224, false); popup.cursorItem = GameCanvas.actorSkills(); popup.topItem = popup.cursorItem; popup.itemCount = popup.cursorItem.length(); popup.visibleRows = 3; addChild(popup);
+		popup.screenId = screenId; popup.init(1); popup.setKeys(16388, 258, 264224, false); popup.cursorItem = GameCanvas.actorSkills(); popup.topItem = popup.cursorItem; popup.itemCount = popup.cursorItem.length(); popup.visibleRows = 3; addChild(popup);
 		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 		Screen body = obtain(); body.configure(32, 10, 213, 220, UiLayout.boxHeight, true); body.optionArgs[0] = 1; addChild(body);
 		addPending(popup); addPending(body);
-		body.setSelection(GameCanvas.measureText(GameCanvas.getString(715 + popup.cursorItem.key), body.bounds[2] - 10, 0));
-		setSelection(GameCanvas.measureText(GameCanvas.getString(971 + popup.cursorItem.key), 90, 0));
+		body.setTextHeight(GameCanvas.measureText(GameCanvas.getString(715 + popup.cursorItem.key), body.bounds[2] - 10, 0));
+		setTextHeight(GameCanvas.measureText(GameCanvas.getString(971 + popup.cursorItem.key), 90, 0));
 	}
 	private void buildBattleItems() {
 		setStyle(0, 1, 2, 3512215, 0);
 		screenId = 11;
 		Screen popup = obtain();
 		popup.screenId = screenId; popup.init(1); addChild(popup); popup.visibleRows = 3;
-		popup.setActions(16388, 258, 264224, false); popup.cursorItem = GameCanvas.itemSlots[5].next; popup.topItem = popup.cursorItem; popup.itemCount = popup.cursorItem.length();
-		Screen body = obtain(); body.configure(32, 0, 213, 240, UiLayout.boxHeight, true); body.optionArgs[0] = 5; body.optionArgs[1] = popup.cursorItem.key; body.setSelection(GameCanvas.measureText(GameCanvas.getString(79 + popup.cursorItem.key), body.bounds[2] - 10, 0)); addChild(body);
+		popup.setKeys(16388, 258, 264224, false); popup.cursorItem = GameCanvas.itemSlots[5].next; popup.topItem = popup.cursorItem; popup.itemCount = popup.cursorItem.length();
+		Screen body = obtain(); body.configure(32, 0, 213, 240, UiLayout.boxHeight, true); body.optionArgs[0] = 5; body.optionArgs[1] = popup.cursorItem.key; body.setTextHeight(GameCanvas.measureText(GameCanvas.getString(79 + popup.cursorItem.key), body.bounds[2] - 10, 0)); addChild(body);
 		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 		addPending(popup); addPending(hint);
 	}
 	private void buildInn() {
-		setStyle(0, 1, 2, 3512215, 0); setActions(16388, 258, 264224, true);
+		setStyle(0, 1, 2, 3512215, 0); setKeys(16388, 258, 264224, true);
 		screenId = 31; itemCount = 2;
 		Screen child = obtain(); child.init(0); addChild(child);
 	}
 	private void buildEquip() {
-		screenId = 33; itemCount = 4; setStyle(15, 16, 17, 3576246, 0); setActions(4112, 1032, 264224, true);
+		screenId = 33; itemCount = 4; setStyle(15, 16, 17, 3576246, 0); setKeys(4112, 1032, 264224, true);
 		Screen result = obtain(); result.configure(54, 82, 101, 116, 100, true); addChild(result);
 		Screen list = obtain(); list.configure(55, 61, 101, 137, 100, true); addChild(list);
 		Screen info = obtain(); info.configure(31, 42, 202, 156, 38, true);
@@ -800,21 +800,21 @@ public final class Screen implements UiLayout {
 		Screen shop = obtain(); shop.configure(56, 32, 56, 176, 208, false); addChild(shop);
 		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
 		list.addPending(info);
-		if (list.cursorItem != null) { list.setSelection(GameCanvas.measureText(GameCanvas.getString(1103 + list.cursorItem.key), list.bounds[2] - 12, 0)); }
+		if (list.cursorItem != null) { list.setTextHeight(GameCanvas.measureText(GameCanvas.getString(1103 + list.cursorItem.key), list.bounds[2] - 12, 0)); }
 		addPending(result);
 	}
-	private void buildGearSlots() { screenId = 34; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setActions(16388, 258, 264224, true); allocOptions(8); addOption(-1); }
+	private void buildGearSlots() { screenId = 34; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setKeys(16388, 258, 264224, true); allocOptions(8); addOption(-1); }
 	private void buildGearList() {
-		screenId = 35; visibleRows = 4; setStyle(-1, -1, -1, -1, 0); setActions(16388, 258, 264224, false);
+		screenId = 35; visibleRows = 4; setStyle(-1, -1, -1, -1, 0); setKeys(16388, 258, 264224, false);
 		GameCanvas.loadSlotItems(0, 0, this, GameCanvas.itemSlots[9]);
-		setSelection(GameCanvas.measureText(GameCanvas.getString(434 + (itemCount > 0 ? cursorItem.key : 0)), 85, 1));
+		setTextHeight(GameCanvas.measureText(GameCanvas.getString(434 + (itemCount > 0 ? cursorItem.key : 0)), 85, 1));
 	}
 	private void buildPartyPanel() {
-		setStyle(0, 1, 2, 3512215, 0); setActions(0, 0, 264224, false); allocOptions(28);
+		setStyle(0, 1, 2, 3512215, 0); setKeys(0, 0, 264224, false); allocOptions(28);
 		Screen party = obtain(); party.configure(57, 37, 76, 166, 184, false); addChild(party);
 	}
 	private void buildPartyStats() {
-		setStyle(6, 7, 8, 3512215, 0); setActions(0, 0, 264224, false); allocOptions(28);
+		setStyle(6, 7, 8, 3512215, 0); setKeys(0, 0, 264224, false); allocOptions(28);
 		Screen summary = obtain(); summary.configure(63, 32, 56, 176, 208, false); addChild(summary);
 		Screen message = obtain(); message.configure(45, 0, 0, 240, 320, false); addChild(message);
 	}
@@ -824,24 +824,24 @@ public final class Screen implements UiLayout {
 		Screen message = obtain(); message.configure(45, 0, 0, 240, 320, false); addChild(message);
 	}
 	private void buildStory() {
-		setStyle(0, 1, 2, 3512215, 0); setActions(0, 0, 264224, false);
+		setStyle(0, 1, 2, 3512215, 0); setKeys(0, 0, 264224, false);
 		cursorItem = GameCanvas.itemSlots[10].next;
 		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false);
-		if (cursorItem != null) { setSelection(GameCanvas.measureText(GameCanvas.getString(1306 + cursorItem.key), bounds[2] - 10, 0)); }
+		if (cursorItem != null) { setTextHeight(GameCanvas.measureText(GameCanvas.getString(1306 + cursorItem.key), bounds[2] - 10, 0)); }
 		addChild(hint);
 	}
 	private void buildLinkBar() { setStyle(-1, -1, -1, 0, 0); }
 
-	private void buildPurchase() { Screen popup = obtain(); setStyle(0, 1, 2, 16705994, 0); popup.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(popup); GameCanvas.gameMode2 = 0; }
+	private void buildPurchase() { Screen popup = obtain(); setStyle(0, 1, 2, 16705994, 0); popup.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(popup); GameCanvas.purchaseState = 0; }
 	/**
 	 * A timeout of 20 counts down one frame per update; at 0 it acts as a confirm in
 	 * handleInput().
 	 */
 	private void buildDelayed() { timeout = 20; Screen popup = obtain(); popup.init(45); addChild(popup); popup.visible = false; }
 	private void buildBattleField() {
-		setStyle(0, 1, 2, 3512215, 0); visible = true; setActions(16388, 258, 264224, false);
-		screenId = 27; delay = -1; itemCount = GameCanvas.countTeam(7, delay);
-		cursorItem = GameCanvas.itemList.next; topItem = cursorItem;
+		setStyle(0, 1, 2, 3512215, 0); visible = true; setKeys(16388, 258, 264224, false);
+		screenId = 27; textIndex = -1; itemCount = GameCanvas.countTeam(7, textIndex);
+		cursorItem = GameCanvas.unitList.next; topItem = cursorItem;
 		// This child is taken from the pool without init(), so it keeps whatever bounds and style
 		// it had before.
 		Screen child = obtain(); child.screenType = 0; addChild(child);
@@ -854,5 +854,5 @@ public final class Screen implements UiLayout {
 	 * stays centred on buttonX.
 	 */
 	private void buildForumPage() { setStyle(0, 1, 2, 16705994, 0); Screen screen = obtain(); screen.init(48); screen.visible = false; addChild(screen); Screen screen2 = obtain(); screen2.configure(8, 50, UiLayout.buttonX - (UiLayout.rowHeight + 5 >> 1), 140, UiLayout.rowHeight + 5 << 1, false); addChild(screen2); Screen screen3 = obtain(); screen3.configure(67, 32, 56, 176, 208, false); addChild(screen3); }
-	private void buildSound() { setStyle(0, 1, 2, 5118791, 0); delay = 1525; }
+	private void buildSound() { setStyle(0, 1, 2, 5118791, 0); textIndex = 1525; }
 }

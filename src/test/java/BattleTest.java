@@ -7,11 +7,11 @@ public class BattleTest {
 
 	/** Starts a battle from the map, attacks the first standing enemy each turn and skips the panels. */
 	static void fight() throws Exception {
-		GameCanvas.cmdTable[8] = 5; Game.press(Game.FIRE);
+		GameCanvas.selections[8] = 5; Game.press(Game.FIRE);
 		assertEquals(44, Game.top().screenType);
 		for (int i = 0; i < 1500 && GameCanvas.battle != null; i++) {
 			int type = Game.top().screenType;
-			if (type == 52) { GameCanvas.cmdTable[32] = GameCanvas.unit(10).kind < 8 ? 2 : 3; }
+			if (type == 52) { GameCanvas.selections[32] = GameCanvas.unit(10).kind < 8 ? 2 : 3; }
 			if (type == 30) { Game.press(Game.SOFT2); } else if (type == 52 || type == 35 || type == 51 || type >= 9 && type <= 14) { Game.press(Game.FIRE); } else { Game.frames(1); }
 		}
 		assertNull(GameCanvas.battle);

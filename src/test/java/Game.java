@@ -32,5 +32,5 @@ class Game {
 	static void newGame() throws InterruptedException { title(0); press(FIRE); }
 
 	/** Picks entry i of the LEFT/RIGHT title menu. */
-	static void title(int entry) throws InterruptedException { toTitle(); GameCanvas.cmdTable[1] = entry; press(FIRE); }
+	static void title(int entry) throws InterruptedException { toTitle(); GameCanvas.selections[1] = entry; press(FIRE); }
 }

@@ -8,7 +8,7 @@ public class ItemsTest {
 	static int count(int list, int key) { LinkedNode n = GameCanvas.itemSlots[list].findExact(key); return n == null ? 0 : n.value; }
 
 	@Test public void useItemsOnAHeroUntilOneIsGone() throws Exception {
-		GameCanvas.cmdTable[8] = 2; Game.press(Game.FIRE);
+		GameCanvas.selections[8] = 2; Game.press(Game.FIRE);
 		assertEquals(25, Game.top().screenType);
 		Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
 		assertEquals(2, count(0, 4));
@@ -17,17 +17,17 @@ public class ItemsTest {
 	}
 
 	@Test public void buyWithGoldAndBeToldWhenItIsShort() throws Exception {
-		GameCanvas.cmdTable[8] = 3; Game.press(Game.FIRE);
+		GameCanvas.selections[8] = 3; Game.press(Game.FIRE);
 		Screen shop = Game.top(); assertEquals(37, shop.screenType);
 		Game.press(Game.FIRE, Game.FIRE, Game.UP, Game.UP, Game.FIRE);
 		assertEquals(70, GameCanvas.money); assertEquals(6, count(0, 4));
 		GameCanvas.money = 5;
 		Game.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
-		assertEquals(5, GameCanvas.money); assertEquals(6, count(0, 4)); assertEquals(39, shop.children[3].delay);
+		assertEquals(5, GameCanvas.money); assertEquals(6, count(0, 4)); assertEquals(39, shop.children[3].textIndex);
 	}
 
 	@Test public void wearGearAndSeeTheStatsChange() throws Exception {
-		GameCanvas.cmdTable[8] = 4; Game.press(Game.FIRE);
+		GameCanvas.selections[8] = 4; Game.press(Game.FIRE);
 		Screen equip = Game.top(); assertEquals(53, equip.screenType);
 		int attack = GameCanvas.stat(GameCanvas.heroes[0], 1);
 		Game.press(Game.FIRE, Game.FIRE);
@@ -51,7 +51,7 @@ public class ItemsTest {
 		GameCanvas.heroes[0].skillList = GameCanvas.newList(GameCanvas.heroes[0].skillList, null);
 		GameCanvas.itemSlots[9] = GameCanvas.newList(GameCanvas.itemSlots[9], null);
 		GameCanvas.itemSlots[6] = GameCanvas.newList(GameCanvas.itemSlots[6], null);
-		for (int entry : new int[] { 1, 4 }) { GameCanvas.cmdTable[8] = entry; Game.press(Game.FIRE); assertEquals(entry == 1 ? 22 : 53, Game.top().screenType); Game.press(Game.SOFT2); }
+		for (int entry : new int[] { 1, 4 }) { GameCanvas.selections[8] = entry; Game.press(Game.FIRE); assertEquals(entry == 1 ? 22 : 53, Game.top().screenType); Game.press(Game.SOFT2); }
 		synchronized (GameCanvas.class) { GameCanvas.openScreen(30, 32, 56, 176, 208); }
 		Game.press(Game.SOFT2); assertEquals(27, Game.top().screenType);
 	}

@@ -15,7 +15,7 @@ public class PartyTest {
 		LinkedNode slash = skills.cursorItem; assertEquals(0, slash.key);
 		Game.press(Game.FIRE, Game.FIRE);
 		assertEquals(2, slash.value); assertEquals(60, GameCanvas.money);
-		assertEquals(40, skills.children[2].delay);
+		assertEquals(40, skills.children[2].textIndex);
 		Game.press(Game.SOFT2, Game.RIGHT);
 		assertEquals(1, skills.cursorItem.key);
 		assertSame(GameCanvas.heroes[1].skillList, skills.cursorItem.prev);
@@ -27,6 +27,6 @@ public class PartyTest {
 		Screen confirm = Game.top().children[1];
 		Game.press(Game.FIRE);
 		assertEquals(1, Game.top().cursorItem.value); assertEquals(39, GameCanvas.money);
-		assertTrue(confirm.visible); assertTrue(confirm.children[0].visible); assertEquals(39, confirm.children[0].delay);
+		assertTrue(confirm.visible); assertTrue(confirm.children[0].visible); assertEquals(39, confirm.children[0].textIndex);
 	}
 }

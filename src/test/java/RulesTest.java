@@ -16,12 +16,12 @@ public class RulesTest {
 	@Test public void cycleIndexWrapsOrClampsAndPicks() {
 		synchronized (GameCanvas.class) {
 			int saved = GameCanvas.keysJust;
-			GameCanvas.cmdTable[30] = 2; GameCanvas.keysJust = 4;
+			GameCanvas.selections[30] = 2; GameCanvas.keysJust = 4;
 			assertEquals(0, GameCanvas.cycleIndex(30, 3, 4, 2, 32, true));
-			GameCanvas.cmdTable[30] = 2; assertEquals(2, GameCanvas.cycleIndex(30, 3, 4, 2, 32, false));
-			GameCanvas.keysJust = 2; GameCanvas.cmdTable[30] = 0;
-			assertEquals(2, GameCanvas.cycleIndex(30, 3, 4, 2, 32, true)); assertEquals(-1, GameCanvas.lastChildIndex);
-			GameCanvas.keysJust = 32; assertEquals(2, GameCanvas.cycleIndex(30, 3, 4, 2, 32, true)); assertEquals(2, GameCanvas.lastChildIndex);
+			GameCanvas.selections[30] = 2; assertEquals(2, GameCanvas.cycleIndex(30, 3, 4, 2, 32, false));
+			GameCanvas.keysJust = 2; GameCanvas.selections[30] = 0;
+			assertEquals(2, GameCanvas.cycleIndex(30, 3, 4, 2, 32, true)); assertEquals(-1, GameCanvas.pickedIndex);
+			GameCanvas.keysJust = 32; assertEquals(2, GameCanvas.cycleIndex(30, 3, 4, 2, 32, true)); assertEquals(2, GameCanvas.pickedIndex);
 			GameCanvas.keysJust = saved;
 		}
 	}

@@ -8,7 +8,7 @@ public class StoryTest {
 	@Test public void storyPlaysItsSceneWithAScriptAndThePlayer() throws Exception {
 		Game.title(0); assertEquals(66, Game.top().screenType); Game.press(Game.FIRE);
 		GameCanvas.heroes[1].hp = 1;
-		GameCanvas.cmdTable[8] = 6; Game.press(Game.FIRE);
+		GameCanvas.selections[8] = 6; Game.press(Game.FIRE);
 		Screen story = Game.top(); assertEquals(60, story.screenType);
 		Game.press(Game.DOWN); assertEquals(UiLayout.fontHeight, story.scrollRow);
 		Game.press(Game.FIRE, Game.FIRE);
