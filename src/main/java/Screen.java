@@ -646,15 +646,15 @@ public final class Screen implements UiLayout {
 		setKeys(4112, 1032, 264224, true);
 		// The menu children share one 176x208 area and start hidden; showing one makes it the
 		// active child.
-		Screen levelSelect = obtain(); levelSelect.configure(16, 32, 56, 176, 208, false); addChild(levelSelect);
+		Screen saveSlots = obtain(); saveSlots.configure(16, 32, 56, 176, 208, false); addChild(saveSlots);
 		Screen selectWindow = obtain(); selectWindow.configure(4, 32, 56, 176, 208, false); selectWindow.setStyle(0, 1, 2, 3512215, 0); addChild(selectWindow);
 		Screen compactWindow = obtain(); compactWindow.configure(5, 32, 56, 176, 208, false); compactWindow.setStyle(0, 1, 2, 3512215, 0); addChild(compactWindow);
 		Screen listWindow = obtain(); listWindow.configure(6, 32, 56, 176, 208, false); listWindow.setStyle(0, 1, 2, 3512215, 0); addChild(listWindow);
 		Screen background = obtain(); background.init(7); background.visible = false; addChild(background);
 		Screen dialog = obtain(); dialog.configure(2, 40, 130, 160, 60, false); addChild(dialog);
 		Screen bottomBar = obtain(); bottomBar.configure(38, 0, 0, 240, 320, false); addChild(bottomBar);
-		Screen message = obtain(); message.configure(45, 0, 0, 240, 320, false); addChild(message);
-		Screen placeholder = obtain(); placeholder.init(48); placeholder.visible = false; addChild(placeholder);
+		Screen purchase = obtain(); purchase.configure(45, 0, 0, 240, 320, false); addChild(purchase);
+		Screen forumEntry = obtain(); forumEntry.init(48); forumEntry.visible = false; addChild(forumEntry);
 	}
 
 	private void buildList() { setStyle(-1, -1, -1, -1, 0); }
@@ -679,8 +679,8 @@ public final class Screen implements UiLayout {
 	private void buildSlots() {
 		screenId = 14; itemCount = 3; setKeys(16388, 258, 264224, true);
 		for (int i = 0; i < 3; i++) { Screen screen = obtain(); screen.configure(15, 37, 76 + 55 * i, 166, 55, true); addChild(screen); }
-		Screen popup = obtain(); popup.configure(2, 40, 130, 160, 60, false); addChild(popup);
-		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
+		Screen dialog = obtain(); dialog.configure(2, 40, 130, 160, 60, false); addChild(dialog);
+		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 	}
 	private void buildShop() {
 		setStyle(0, 1, 2, 3512215, 0); setKeys(4112, 1032, 264224, true);
@@ -689,11 +689,11 @@ public final class Screen implements UiLayout {
 		Screen grid = obtain(); grid.configure(58, 52, 91, 25, 25, true); grid.visibleRows = 4; grid.columns = 5;
 		grid.cursorItem = GameCanvas.itemSlots[3].next;
 		grid.topItem = grid.cursorItem; grid.itemCount = grid.cursorItem == null ? 0 : grid.cursorItem.length(); addChild(grid);
-		Screen portrait = obtain(); portrait.configure(31, 42, 199, 155, 40, true); portrait.optionArgs[2] = 0; addChild(portrait);
-		Screen splash = obtain(); splash.configure(3, 70, 120, 100, 80, false); addChild(splash);
-		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
-		// The portrait steps with the grid, so it follows the grid's cursor.
-		grid.addPending(portrait);
+		Screen info = obtain(); info.configure(31, 42, 199, 155, 40, true); info.optionArgs[2] = 0; addChild(info);
+		Screen quantity = obtain(); quantity.configure(3, 70, 120, 100, 80, false); addChild(quantity);
+		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
+		// The info box steps with the grid, so it follows the grid's cursor.
+		grid.addPending(info);
 	}
 	private void buildHeroTabs() {
 		setStyle(-1, -1, -1, -1, 0); setKeys(4112, 1032, 264224, false);
@@ -704,18 +704,18 @@ public final class Screen implements UiLayout {
 		setStyle(0, 1, 2, 3512215, 0); setKeys(16388, 258, 264224, false); screenId = 10;
 		visibleRows = 4; cursorItem = GameCanvas.heroes[GameCanvas.partyHeroes[0]].skillList.next;
 		topItem = cursorItem; itemCount = cursorItem == null ? 0 : cursorItem.length();
-		Screen blank = obtain(); blank.configure(26, 42, 82, 0, 0, true); addChild(blank);
-		Screen body = obtain(); body.configure(50, 32, 56, 176, 208, false); addChild(body);
-		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
+		Screen heroTabs = obtain(); heroTabs.configure(26, 42, 82, 0, 0, true); addChild(heroTabs);
+		Screen upgrade = obtain(); upgrade.configure(50, 32, 56, 176, 208, false); addChild(upgrade);
+		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 		// the info box seeds itself from the cursor item.
 		Screen info = obtain(); info.configure(31, 40, 201, 160, 30, false); info.visible = true; info.optionArgs[0] = 1; info.optionArgs[2] = 1; addChild(info);
 		if (cursorItem != null) { setTextHeight(GameCanvas.measureText(GameCanvas.getString(971 + cursorItem.key), 90, 0)); info.optionArgs[1] = cursorItem.key; info.setTextHeight(GameCanvas.measureText(GameCanvas.getString(715 + cursorItem.key), info.bounds[2] - 10, 1)); } else { info.optionArgs[1] = -1; }
-		addPending(blank);
+		addPending(heroTabs);
 		addPending(info);
 	}
 	private void buildUpgrade() {
 		setStyle(3, 4, 5, 3512215, 0); setKeys(0, 0, 264224, false); screenId = 31;
-		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
+		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 	}
 	private void buildInfoBox() { setStyle(3, 4, 5, 535610, 0); allocOptions(8); }
 	private void buildInfoBar() { setStyle(3, 4, 5, 7589818, 0); allocOptions(8); }
@@ -723,21 +723,21 @@ public final class Screen implements UiLayout {
 		screenId = 2; itemCount = GameCanvas.partySize; setStyle(0, 1, 2, 3512215, 0);
 		setKeys(16388, 258, 264224, false); allocOptions(8);
 		for (int i = 0; i < GameCanvas.partySize; i++) { Screen screen = obtain(); screen.configure(18, bounds[0], bounds[1] + 54 * i, bounds[2], 54, true); screen.addOption(GameCanvas.partyHeroes[i]); addChild(screen); }
-		Screen popup = obtain(); popup.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(popup);
+		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 	}
 	private void buildHeroCard() { setStyle(-1, -1, -1, -1, 0); allocOptions(8); }
 	private void buildStats() {
 		screenId = 4; itemCount = UiLayout.stateIndexes.length; setStyle(0, 1, 2, 3512215, 0); setKeys(16388, 258, 264224, true);
-		Screen portrait = obtain(); portrait.configure(19, 35, 61, 170, 100, true); addChild(portrait);
-		Screen body = obtain(); body.configure(20, 32, 56, 176, 208, false); addChild(body);
+		Screen heroSwitcher = obtain(); heroSwitcher.configure(19, 35, 61, 170, 100, true); addChild(heroSwitcher);
+		Screen heroItems = obtain(); heroItems.configure(20, 32, 56, 176, 208, false); addChild(heroItems);
 		Screen info = obtain(); info.configure(31, 37, 210, 166, 30, true); info.optionArgs[2] = 1; info.optionArgs[0] = 2; addChild(info);
-		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
+		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 		info.optionArgs[1] = GameCanvas.heroes[GameCanvas.partyHeroes[0]].statValues[2];
-		int pv = GameCanvas.selections[portrait.screenId]; int sv = GameCanvas.selections[screenId];
+		int pv = GameCanvas.selections[heroSwitcher.screenId]; int sv = GameCanvas.selections[screenId];
 		Actor pl = GameCanvas.heroes[GameCanvas.partyHeroes[pv]];
 		info.optionArgs[1] = pl.statValues[sv];
 		info.setTextHeight(GameCanvas.measureText(GameCanvas.getString(296 + pl.statValues[sv]), info.bounds[2] - 10, 1));
-		addPending(portrait); addPending(info);
+		addPending(heroSwitcher); addPending(info);
 	}
 	private void buildHeroSwitcher() { setStyle(-1, -1, -1, -1, 0); setKeys(4112, 1032, 0, true); screenId = 3; itemCount = GameCanvas.partySize; allocOptions(8); addOption(-1); }
 	private void buildHeroItems() {
@@ -750,14 +750,14 @@ public final class Screen implements UiLayout {
 	}
 	private void buildStatPopup() { setStyle(-1, -1, -1, 5118791, 1); allocOptions(20); textIndex = 1554; }
 	private void buildBareFrame() { setStyle(-1, -1, -1, 5118791, 1); allocOptions(20); }
-	private void buildInventory() { screenId = 6; itemCount = 2; setStyle(0, 1, 2, -1, 0); setKeys(4112, 1032, 264224, true); allocOptions(8); Screen body = obtain(); body.configure(21, 32, 56, 176, 208, true); body.visibleRows = 4; addChild(body); Screen popup = obtain(); popup.configure(31, 37, 204, 166, 38, false); popup.visible = true; popup.optionArgs[2] = 0; popup.optionArgs[0] = 0; addChild(popup); Screen grid = obtain(); grid.configure(58, 92, 109, 24, 24, true); grid.visibleRows = 4; grid.columns = 4; GameCanvas.showList(0, grid, GameCanvas.itemSlots[0]); grid.addPending(popup); addChild(grid); Screen help = obtain(); help.configure(23, 32, 56, 176, 208, false); addChild(help); Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub); addPending(body); Screen hint = obtain(); hint.configure(2, 40, 130, 160, 60, false); addChild(hint); }
+	private void buildInventory() { screenId = 6; itemCount = 2; setStyle(0, 1, 2, -1, 0); setKeys(4112, 1032, 264224, true); allocOptions(8); Screen sideTabs = obtain(); sideTabs.configure(21, 32, 56, 176, 208, true); sideTabs.visibleRows = 4; addChild(sideTabs); Screen info = obtain(); info.configure(31, 37, 204, 166, 38, false); info.visible = true; info.optionArgs[2] = 0; info.optionArgs[0] = 0; addChild(info); Screen grid = obtain(); grid.configure(58, 92, 109, 24, 24, true); grid.visibleRows = 4; grid.columns = 4; GameCanvas.showList(0, grid, GameCanvas.itemSlots[0]); grid.addPending(info); addChild(grid); Screen heroPicker = obtain(); heroPicker.configure(23, 32, 56, 176, 208, false); addChild(heroPicker); Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint); addPending(sideTabs); Screen dialog = obtain(); dialog.configure(2, 40, 130, 160, 60, false); addChild(dialog); }
 	private void buildSideTabs() { screenId = 19; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setKeys(16388, 258, 264224, true); allocOptions(8); addOption(-1); }
 	private void buildWorldMap() {
 		screenId = 8; setStyle(0, 1, 2, 3512215, 0); setKeys(16388, 258, 264224, true);
 		itemCount = 9; allocOptions(8); addOption(-1);
 		Screen child = obtain(); child.init(0); addChild(child);
 		Screen dialog = obtain(); dialog.configure(2, 40, 130, 160, 60, false); addChild(dialog);
-		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
+		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 	}
 	private void buildTargetList() { screenId = 32; setStyle(0, 1, 2, 3512215, 0); setKeys(16388, 258, 264224, false); itemCount = GameCanvas.countTeam(11, -1); visibleRows = itemCount; cursorItem = GameCanvas.unitList.next; topItem = cursorItem; Screen panel = obtain(); panel.configure(37, 32, 56, 176, 208, false); panel.allocOptions(8); addChild(panel); }
 	private void buildGrid() { setStyle(-1, -1, -1, -1, 0); screenId = 22; setKeys(4112, 1032, 264224, false); }
@@ -765,25 +765,25 @@ public final class Screen implements UiLayout {
 	private void buildBattleSkills() {
 		setStyle(0, 1, 2, 3512215, 0);
 		screenId = 10;
-		Screen popup = obtain();
+		Screen list = obtain();
 		// screenId is set before init(1) so the list's selection slot in selections is the one
 		// cleared after building.
-		popup.screenId = screenId; popup.init(1); popup.setKeys(16388, 258, 264224, false); popup.cursorItem = GameCanvas.actorSkills(); popup.topItem = popup.cursorItem; popup.itemCount = popup.cursorItem.length(); popup.visibleRows = 3; addChild(popup);
+		list.screenId = screenId; list.init(1); list.setKeys(16388, 258, 264224, false); list.cursorItem = GameCanvas.actorSkills(); list.topItem = list.cursorItem; list.itemCount = list.cursorItem.length(); list.visibleRows = 3; addChild(list);
 		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
-		Screen body = obtain(); body.configure(32, 10, 213, 220, UiLayout.boxHeight, true); body.optionArgs[0] = 1; addChild(body);
-		addPending(popup); addPending(body);
-		body.setTextHeight(GameCanvas.measureText(GameCanvas.getString(715 + popup.cursorItem.key), body.bounds[2] - 10, 0));
-		setTextHeight(GameCanvas.measureText(GameCanvas.getString(971 + popup.cursorItem.key), 90, 0));
+		Screen info = obtain(); info.configure(32, 10, 213, 220, UiLayout.boxHeight, true); info.optionArgs[0] = 1; addChild(info);
+		addPending(list); addPending(info);
+		info.setTextHeight(GameCanvas.measureText(GameCanvas.getString(715 + list.cursorItem.key), info.bounds[2] - 10, 0));
+		setTextHeight(GameCanvas.measureText(GameCanvas.getString(971 + list.cursorItem.key), 90, 0));
 	}
 	private void buildBattleItems() {
 		setStyle(0, 1, 2, 3512215, 0);
 		screenId = 11;
-		Screen popup = obtain();
-		popup.screenId = screenId; popup.init(1); addChild(popup); popup.visibleRows = 3;
-		popup.setKeys(16388, 258, 264224, false); popup.cursorItem = GameCanvas.itemSlots[5].next; popup.topItem = popup.cursorItem; popup.itemCount = popup.cursorItem.length();
-		Screen body = obtain(); body.configure(32, 0, 213, 240, UiLayout.boxHeight, true); body.optionArgs[0] = 5; body.optionArgs[1] = popup.cursorItem.key; body.setTextHeight(GameCanvas.measureText(GameCanvas.getString(79 + popup.cursorItem.key), body.bounds[2] - 10, 0)); addChild(body);
+		Screen list = obtain();
+		list.screenId = screenId; list.init(1); addChild(list); list.visibleRows = 3;
+		list.setKeys(16388, 258, 264224, false); list.cursorItem = GameCanvas.itemSlots[5].next; list.topItem = list.cursorItem; list.itemCount = list.cursorItem.length();
+		Screen info = obtain(); info.configure(32, 0, 213, 240, UiLayout.boxHeight, true); info.optionArgs[0] = 5; info.optionArgs[1] = list.cursorItem.key; info.setTextHeight(GameCanvas.measureText(GameCanvas.getString(79 + list.cursorItem.key), info.bounds[2] - 10, 0)); addChild(info);
 		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
-		addPending(popup); addPending(hint);
+		addPending(list); addPending(hint);
 	}
 	private void buildInn() {
 		setStyle(0, 1, 2, 3512215, 0); setKeys(16388, 258, 264224, true);
@@ -792,16 +792,16 @@ public final class Screen implements UiLayout {
 	}
 	private void buildEquip() {
 		screenId = 33; itemCount = 4; setStyle(15, 16, 17, 3576246, 0); setKeys(4112, 1032, 264224, true);
-		Screen result = obtain(); result.configure(54, 82, 101, 116, 100, true); addChild(result);
-		Screen list = obtain(); list.configure(55, 61, 101, 137, 100, true); addChild(list);
+		Screen gearSlots = obtain(); gearSlots.configure(54, 82, 101, 116, 100, true); addChild(gearSlots);
+		Screen gearList = obtain(); gearList.configure(55, 61, 101, 137, 100, true); addChild(gearList);
 		Screen info = obtain(); info.configure(31, 42, 202, 156, 38, true);
-		info.optionArgs[0] = 9; info.optionArgs[1] = result.cursorItem == null ? -1 : result.cursorItem.key; info.optionArgs[2] = 1;
+		info.optionArgs[0] = 9; info.optionArgs[1] = gearSlots.cursorItem == null ? -1 : gearSlots.cursorItem.key; info.optionArgs[2] = 1;
 		addChild(info);
-		Screen shop = obtain(); shop.configure(56, 32, 56, 176, 208, false); addChild(shop);
-		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
-		list.addPending(info);
-		if (list.cursorItem != null) { list.setTextHeight(GameCanvas.measureText(GameCanvas.getString(1103 + list.cursorItem.key), list.bounds[2] - 12, 0)); }
-		addPending(result);
+		Screen partyPanel = obtain(); partyPanel.configure(56, 32, 56, 176, 208, false); addChild(partyPanel);
+		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
+		gearList.addPending(info);
+		if (gearList.cursorItem != null) { gearList.setTextHeight(GameCanvas.measureText(GameCanvas.getString(1103 + gearList.cursorItem.key), gearList.bounds[2] - 12, 0)); }
+		addPending(gearSlots);
 	}
 	private void buildGearSlots() { screenId = 34; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setKeys(16388, 258, 264224, true); allocOptions(8); addOption(-1); }
 	private void buildGearList() {
@@ -811,16 +811,16 @@ public final class Screen implements UiLayout {
 	}
 	private void buildPartyPanel() {
 		setStyle(0, 1, 2, 3512215, 0); setKeys(0, 0, 264224, false); allocOptions(28);
-		Screen party = obtain(); party.configure(57, 37, 76, 166, 184, false); addChild(party);
+		Screen partyStats = obtain(); partyStats.configure(57, 37, 76, 166, 184, false); addChild(partyStats);
 	}
 	private void buildPartyStats() {
 		setStyle(6, 7, 8, 3512215, 0); setKeys(0, 0, 264224, false); allocOptions(28);
-		Screen summary = obtain(); summary.configure(63, 32, 56, 176, 208, false); addChild(summary);
+		Screen gearSummary = obtain(); gearSummary.configure(63, 32, 56, 176, 208, false); addChild(gearSummary);
 		Screen message = obtain(); message.configure(45, 0, 0, 240, 320, false); addChild(message);
 	}
 	private void buildGearSummary() {
 		setStyle(3, 4, 5, 3512215, 0);
-		Screen sub = obtain(); sub.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(sub);
+		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 		Screen message = obtain(); message.configure(45, 0, 0, 240, 320, false); addChild(message);
 	}
 	private void buildStory() {
@@ -832,7 +832,7 @@ public final class Screen implements UiLayout {
 	}
 	private void buildLinkBar() { setStyle(-1, -1, -1, 0, 0); }
 
-	private void buildPurchase() { Screen popup = obtain(); setStyle(0, 1, 2, 16705994, 0); popup.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(popup); GameCanvas.purchaseState = 0; }
+	private void buildPurchase() { Screen hint = obtain(); setStyle(0, 1, 2, 16705994, 0); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint); GameCanvas.purchaseState = 0; }
 	/**
 	 * A timeout of 20 counts down one frame per update; at 0 it acts as a confirm in
 	 * handleInput().
@@ -853,6 +853,6 @@ public final class Screen implements UiLayout {
 	 * The hint box is twice as tall as (rowHeight + 5) and is raised by half that height so it
 	 * stays centred on buttonX.
 	 */
-	private void buildForumPage() { setStyle(0, 1, 2, 16705994, 0); Screen screen = obtain(); screen.init(48); screen.visible = false; addChild(screen); Screen screen2 = obtain(); screen2.configure(8, 50, UiLayout.buttonX - (UiLayout.rowHeight + 5 >> 1), 140, UiLayout.rowHeight + 5 << 1, false); addChild(screen2); Screen screen3 = obtain(); screen3.configure(67, 32, 56, 176, 208, false); addChild(screen3); }
+	private void buildForumPage() { setStyle(0, 1, 2, 16705994, 0); Screen forumEntry = obtain(); forumEntry.init(48); forumEntry.visible = false; addChild(forumEntry); Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX - (UiLayout.rowHeight + 5 >> 1), 140, UiLayout.rowHeight + 5 << 1, false); addChild(hint); Screen linkAnswer = obtain(); linkAnswer.configure(67, 32, 56, 176, 208, false); addChild(linkAnswer); }
 	private void buildSound() { setStyle(0, 1, 2, 5118791, 0); textIndex = 1525; }
 }
