@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Screen implements UiLayout {
 	/** When set, a root screen closes the dialog on reset. */
-	boolean needsReload;
+	boolean closesOnReset;
 	boolean visible;
 	/** Tile set used to draw screen frames. */
 	static Actor tileSet;
@@ -138,12 +138,12 @@ public final class Screen implements UiLayout {
 	 * Each screen can hold at most 9 children and 2 pending screens; addChild() and addPending()
 	 * do not check these limits.
 	 */
-	private Screen() { childCount = 0; children = new Screen[9]; styleValues = new int[5]; pendingChildren = new Screen[2]; screenType = 0; state = 0; needsReload = false; childIndex = 0; }
+	private Screen() { childCount = 0; children = new Screen[9]; styleValues = new int[5]; pendingChildren = new Screen[2]; screenType = 0; state = 0; closesOnReset = false; childIndex = 0; }
 
 	final void reset() {
-		// A child only clears its parent's active index; only a root screen with needsReload set
+		// A child only clears its parent's active index; only a root screen with closesOnReset set
 		// closes the dialog.
-		if (null != parent) { parent.activeChild = -1; } else { if (needsReload) { GameCanvas.closeDialog(); } }
+		if (null != parent) { parent.activeChild = -1; } else { if (closesOnReset) { GameCanvas.closeDialog(); } }
 		// Pending links are dropped only in the polled modes; in key mode they are kept.
 		if (pendingCount > 0 && mode != 0) { clearPending(); }
 	}
@@ -555,7 +555,7 @@ public final class Screen implements UiLayout {
 	/** Reset the screen's state and build it as the given screen type. */
 	final void init(int screenType) {
 		this.screenType = screenType; itemCount = 0; state = 0; activeChild = -1; picked = -1;
-		needsReload = false; scrollOffset = 0; timeout = -1;
+		closesOnReset = false; scrollOffset = 0; timeout = -1;
 		scrollRow = textHeight = 0;
 		switch (screenType) {
 			case 1: buildList(); break;
@@ -733,10 +733,10 @@ public final class Screen implements UiLayout {
 		Screen info = obtain(); info.configure(31, 37, 210, 166, 30, true); info.optionArgs[2] = 1; info.optionArgs[0] = 2; addChild(info);
 		Screen hint = obtain(); hint.configure(8, 50, UiLayout.buttonX, 140, UiLayout.rowHeight, false); addChild(hint);
 		info.optionArgs[1] = GameCanvas.heroes[GameCanvas.partyHeroes[0]].statValues[2];
-		int pv = GameCanvas.selections[heroSwitcher.screenId]; int sv = GameCanvas.selections[screenId];
-		Actor pl = GameCanvas.heroes[GameCanvas.partyHeroes[pv]];
-		info.optionArgs[1] = pl.statValues[sv];
-		info.setTextHeight(GameCanvas.measureText(GameCanvas.getString(296 + pl.statValues[sv]), info.bounds[2] - 10, 1));
+		int heroSlot = GameCanvas.selections[heroSwitcher.screenId]; int statIndex = GameCanvas.selections[screenId];
+		Actor hero = GameCanvas.heroes[GameCanvas.partyHeroes[heroSlot]];
+		info.optionArgs[1] = hero.statValues[statIndex];
+		info.setTextHeight(GameCanvas.measureText(GameCanvas.getString(296 + hero.statValues[statIndex]), info.bounds[2] - 10, 1));
 		addPending(heroSwitcher); addPending(info);
 	}
 	private void buildHeroSwitcher() { setStyle(-1, -1, -1, -1, 0); setKeys(4112, 1032, 0, true); screenId = 3; itemCount = GameCanvas.partySize; allocOptions(8); addOption(-1); }
@@ -806,7 +806,7 @@ public final class Screen implements UiLayout {
 	private void buildGearSlots() { screenId = 34; itemCount = 4; setStyle(-1, -1, -1, -1, 0); setKeys(16388, 258, 264224, true); allocOptions(8); addOption(-1); }
 	private void buildGearList() {
 		screenId = 35; visibleRows = 4; setStyle(-1, -1, -1, -1, 0); setKeys(16388, 258, 264224, false);
-		GameCanvas.loadSlotItems(0, 0, this, GameCanvas.itemSlots[9]);
+		GameCanvas.showList(0, this, GameCanvas.itemSlots[9]);
 		setTextHeight(GameCanvas.measureText(GameCanvas.getString(434 + (itemCount > 0 ? cursorItem.key : 0)), 85, 1));
 	}
 	private void buildPartyPanel() {
