@@ -82,7 +82,7 @@ public final class LinkedNode implements UiLayout {
 	/**
 	 * No bound check: an index past the end reaches null and the next step throws.
 	 */
-	final LinkedNode indexOf( int index ) {
+	final LinkedNode nodeAt( int index ) {
 		if( index < 0 ) {
 			return null;
 		}

@@ -355,11 +355,11 @@ public final class Screen implements UiLayout {
 		// on screen.
 		while (node.prev != null) { node = node.prev; }
 		for (int i = 0; i < visibleRows && node.next != null; i++, node = node.next) { lines++; }
-		int centre = lines > visibleRows ? visibleRows : lines;
+		int shownRows = lines > visibleRows ? visibleRows : lines;
 		if (state == 6) {
 			// On a menu switch the window is placed so the cursor sits on the last visible row;
 			// with cursor 7 and 4 rows the offset becomes 4.
-			if (cursor == 0) { scrollOffset = 0; } else { scrollOffset = Math.max(0, cursor - centre + 1); }
+			if (cursor == 0) { scrollOffset = 0; } else { scrollOffset = Math.max(0, cursor - shownRows + 1); }
 			return;
 		}
 		if (state == 5) {
@@ -367,7 +367,7 @@ public final class Screen implements UiLayout {
 			int before = scrollOffset;
 			// When the cursor moves below the window, the offset jumps to the cursor index and the
 			// top item advances the same number of steps.
-			if (cursor - scrollOffset >= centre) { scrollOffset += cursor - scrollOffset; for (int i = before; i < scrollOffset; i++) { if (topItem.next != null && topItem != null) { topItem = topItem.next; } } }
+			if (cursor - scrollOffset >= shownRows) { scrollOffset += cursor - scrollOffset; for (int i = before; i < scrollOffset; i++) { if (topItem.next != null && topItem != null) { topItem = topItem.next; } } }
 			return;
 		}
 		if (state == 4) {
@@ -383,12 +383,12 @@ public final class Screen implements UiLayout {
 	 */
 	private void scrollGrid() {
 		GameCanvas.blinkFrames = 0;
-		int rc = GameCanvas.selections[screenId];
+		int cursor = GameCanvas.selections[screenId];
 		if (state == 5) {
 			if (cursorItem != null) { cursorItem = cursorItem.next; }
-			// Row of the cursor is rc / columns; with 5 columns and rc 22 that is row 4, which
+			// Row of the cursor is cursor / columns; with 5 columns and cursor 22 that is row 4, which
 			// scrolls one row when 4 rows are visible.
-			if (rc / columns - scrollOffset >= visibleRows) {
+			if (cursor / columns - scrollOffset >= visibleRows) {
 				scrollOffset = scrollOffset + 1;
 				for (int i = 0; i < columns; i++) { if (topItem != null) { topItem = topItem.next; } }
 			}
@@ -399,7 +399,7 @@ public final class Screen implements UiLayout {
 		}
 		if (state == 4) {
 			if (cursorItem != null) { cursorItem = cursorItem.prev; }
-			if (rc / columns - scrollOffset < 0) {
+			if (cursor / columns - scrollOffset < 0) {
 				scrollOffset = scrollOffset - 1;
 				for (int i = 0; i < columns; i++) { if (topItem != null) { topItem = topItem.prev; } }
 			}
@@ -411,23 +411,23 @@ public final class Screen implements UiLayout {
 			if (GameCanvas.isJustPressed(16388)) {
 				// Nothing happens when the cursor is on the last item or every item fits on one
 				// row.
-				if (itemCount - rc - 1 <= 0 || itemCount <= columns) { return; }
+				if (itemCount - cursor - 1 <= 0 || itemCount <= columns) { return; }
 				// Clamp the step to the items left after the cursor.
-				int step = (itemCount - rc - 1 >= columns) ? columns : itemCount - rc - 1;
+				int step = (itemCount - cursor - 1 >= columns) ? columns : itemCount - cursor - 1;
 				GameCanvas.selections[screenId] += step;
 				if (cursorItem != null) { for (int i = 0; i < step; i++) { if (cursorItem.next != null) { cursorItem = cursorItem.next; } } }
-				if (rc / columns - scrollOffset >= visibleRows - 1) { // cursor was on the bottom visible row
+				if (cursor / columns - scrollOffset >= visibleRows - 1) { // cursor was on the bottom visible row
 					scrollOffset = scrollOffset + 1;
 					if (topItem != null) { for (int i = 0; i < columns; i++) { if (topItem.next != null) { topItem = topItem.next; } } }
 				}
 				state = 5; resetScroll(); reset(); return;
 			}
 			// The up keys move a whole row back only when the cursor is not on the first row.
-			if (GameCanvas.isJustPressed(258) && rc >= columns) {
+			if (GameCanvas.isJustPressed(258) && cursor >= columns) {
 				GameCanvas.selections[screenId] -= columns;
 				if (cursorItem != null) { for (int i = 0; i < columns; i++) { if (cursorItem.prev != null) { cursorItem = cursorItem.prev; } } }
 				// Moving up from the top visible row shifts the window up by one row.
-				if (rc / columns <= scrollOffset) { scrollOffset = scrollOffset - 1; if (topItem != null) { for (int i = 0; i < columns; i++) { if (topItem.prev != null) { topItem = topItem.prev; } } } }
+				if (cursor / columns <= scrollOffset) { scrollOffset = scrollOffset - 1; if (topItem != null) { for (int i = 0; i < columns; i++) { if (topItem.prev != null) { topItem = topItem.prev; } } } }
 				state = 4; resetScroll(); reset(); return;
 			}
 			return;
