@@ -171,7 +171,7 @@ public final class Screen implements UiLayout {
 	 * the top and recycle() pushes back onto it, so every obtained screen must be recycled exactly
 	 * once or the free list loses or duplicates entries.
 	 */
-	static void initPool() { if (pool == null) { pool = new Screen[32]; poolIndex = 31; for (int i = 0; i < 32; i++) { pool[i] = new Screen(); } } }
+	static void initPool() { if (pool == null) { pool = new Screen[32]; poolIndex = pool.length - 1; for (int i = 0; i < pool.length; i++) { pool[i] = new Screen(); } } }
 	/**
 	 * No bounds check: taking more than 32 live screens drives poolIndex below zero and the next
 	 * obtain() throws ArrayIndexOutOfBoundsException.
