@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.*;
 
-/** Job 6: battles to a win and to a loss through the task tree, and the damage rule. */
+/** Battles to a win and to a loss through the task tree, and the damage rule. */
 public class BattleTest {
 	@Before public void newGame() throws Exception { Game.start(); Game.newGame(); }
 

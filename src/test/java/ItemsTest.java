@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.*;
 
-/** Job 5: use an item, buy with gold, wear gear; and the counts insertEntry and calcOp keep. */
+/** Use an item, buy with gold, wear gear; and the counts insertEntry and calcOp keep. */
 public class ItemsTest {
 	@Before public void newGame() throws Exception { Game.start(); Game.newGame(); }
 

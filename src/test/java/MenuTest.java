@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 to 3: start, pause and resume, menus and text, leaving. */
+/** Start, pause and resume, menus and text, leaving. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	@BeforeClass public static void start() throws Exception { Game.start(); }

@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.*;
 
-/** Jobs 8, 10 and 11: save and load, the sound setting, links and the paid content. */
+/** Save and load, the sound setting, links and the paid content. */
 public class OptionsTest {
 	@Before public void newGame() throws Exception { Game.start(); Game.newGame(); }
 

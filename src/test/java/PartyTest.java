@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.*;
 
-/** Job 4: a hero's stats and skills, for both heroes, and the upgrade rule. */
+/** A hero's stats and skills, for both heroes, and the upgrade rule. */
 public class PartyTest {
 	@Before public void newGame() throws Exception { Game.start(); Game.newGame(); assertEquals(27, Game.top().screenType); }
 

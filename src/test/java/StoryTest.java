@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.*;
 
-/** Jobs 7 and 9: the story and its scene, driven in part by a script; each command of applyCommand. */
+/** The story and its scene, driven in part by a script; each command of applyCommand. */
 public class StoryTest {
 	@BeforeClass public static void start() throws Exception { Game.start(); }
 
