@@ -102,7 +102,7 @@ public final class Screen implements UiLayout {
 	/** Value carried with commandType. */
 	static int commandValue = -1;
 	/** Confirmation flag used as the action result in the polled modes. */
-	static boolean actionConsumed = false;
+	static boolean confirmRequested = false;
 	static boolean exitRequested = false;
 	/** Frames the polled modes wait before reading the next event. */
 	static int waitFrames = 0;
@@ -240,7 +240,7 @@ public final class Screen implements UiLayout {
 					// update while it is positive.
 					if (waitFrames > 0) { waitFrames--; return; }
 					curSelection = GameCanvas.pollEvent(this);
-					actionFired = actionConsumed;
+					actionFired = confirmRequested;
 					break;
 				}
 			}
@@ -337,7 +337,7 @@ public final class Screen implements UiLayout {
 			if (popup != null) { popup.tickIdle(); }
 			// The command flags are cleared only after the whole update, so every handler in this
 			// frame can still read them.
-			if (pendingReset) { pendingReset = false; exitRequested = false; actionConsumed = false; }
+			if (pendingReset) { pendingReset = false; exitRequested = false; confirmRequested = false; }
 		} else {
 			children[activeChild].update();
 		}
@@ -533,7 +533,7 @@ public final class Screen implements UiLayout {
 				exitRequested = true;
 				break;
 			case 3:
-				actionConsumed = true;
+				confirmRequested = true;
 				break;
 			case 4: // Resets this screen's selection to zero.
 				if (screenId >= 0) { GameCanvas.selections[screenId] = 0; }

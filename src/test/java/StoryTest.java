@@ -30,11 +30,11 @@ public class StoryTest {
 			GameCanvas.pollEvent(s); assertEquals(3, Screen.waitFrames);
 			assertEquals(1, GameCanvas.pollEvent(s));
 			GameCanvas.pollEvent(s); assertTrue(Screen.exitRequested);
-			GameCanvas.pollEvent(s); assertTrue(Screen.actionConsumed);
+			GameCanvas.pollEvent(s); assertTrue(Screen.confirmRequested);
 			assertEquals(0, GameCanvas.pollEvent(s));
 			GameCanvas.pollEvent(s); assertEquals(2, Screen.mode);
 			GameCanvas.pollEvent(s); assertEquals(0, Screen.mode); assertNull(GameCanvas.script);
-			Screen.waitFrames = 0; Screen.exitRequested = Screen.actionConsumed = Screen.pendingReset = false; s.recycle();
+			Screen.waitFrames = 0; Screen.exitRequested = Screen.confirmRequested = Screen.pendingReset = false; s.recycle();
 		}
 	}
 }
