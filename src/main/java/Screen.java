@@ -432,7 +432,7 @@ public final class Screen implements UiLayout {
 			}
 			return;
 		}
-		// A confirm or a set picked hands control back to the parent.
+		// A confirm or a pick hands control back to the parent.
 		reset();
 	}
 
